@@ -1,0 +1,60 @@
+package com.cyvovel.database;
+
+import android.content.Context;
+import android.database.SQLException;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.util.Log;
+
+public class MACHDBHelper extends SQLiteOpenHelper
+{
+	private SQLiteDatabase mDbRead = null;
+	public static final String DATABASE_NAME = "machdiagonosys.db";
+	private static final String TAG = "MACHDBHelper";
+	public static final int DATABASE_VERSION = 1;
+	
+	public MACHDBHelper(Context context)
+	{
+		super(context, "/storage/sdcard0/machdiagonosys.db", null, DATABASE_VERSION);
+	}
+
+	public void onCreate(SQLiteDatabase db) 
+	{
+		Log.i(TAG, "Unable to create database file.");
+		db.execSQL(StatisticsTableHolder.STATISTICS_TABLE_CREATE);
+	}
+
+	@Override
+	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) 
+	{
+	    Log.w(MACHDBHelper.class.getName(),"Upgrading database from version " + oldVersion + " to "
+	        + newVersion + ", which will destroy all old data");
+	    db.execSQL("DROP TABLE IF EXISTS statistics");
+	    onCreate(db);
+	}
+	
+	 public SQLiteDatabase open() throws SQLException 
+	 {
+	        mDbRead = this.getWritableDatabase();
+	        return mDbRead;
+	}
+	 
+	@Override
+    public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) 
+	{
+        onUpgrade(db, oldVersion, newVersion);
+    }
+ 
+	 public void close()
+	 {
+        if (mDbRead != null && mDbRead.isOpen()) 
+        {
+            mDbRead.close();
+        }
+	 }
+	 
+	 public void onDestroy()
+	 {
+		    close();
+	 }
+}

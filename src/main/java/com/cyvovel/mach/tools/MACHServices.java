@@ -1,0 +1,592 @@
+package com.cyvovel.mach.tools;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.util.Log;
+
+import com.cyvovel.database.MACHDatabaseSource;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.util.ArrayList;
+
+import slickdevlabs.apps.usb2seriallib.AdapterConnectionListener;
+import slickdevlabs.apps.usb2seriallib.SlickUSB2Serial;
+import slickdevlabs.apps.usb2seriallib.USB2SerialAdapter;
+
+/**
+ * This is the API Class to access all the functionalities of MACHApp
+ * 
+ * MACHServices mService = new MACHServices(context);
+ * mService.mach_connect() : Should be called before accessing the
+ * functionalities of MACH Peripherial. This API will try to make
+ * the connection to MACH Peripherials
+ * 
+ * mService.isMachActive(): Returns true if the MACH is connected 
+ * 
+ */
+
+public class MACHServices {
+	
+	private USB2SerialAdapter mSelectedAdapter;
+	private ArrayList<USB2SerialAdapter> mDeviceAdapters;
+	private ArrayList<String> mDeviceOutputs;	
+	/**
+	 * This is null until an adapter connects, so every pass-through method below throws before
+	 * then.
+	 */
+	private MACHDriver peripheralAPI;
+	boolean isAdapterConnected = false;
+	boolean isAdapterPuggedIn = false;
+	Context context = null;
+
+	public static final int IMPROPER_PRINTER_COUNT_VALUE = -1;
+	public static final byte MACH_ACTIVE = 0;
+	public static final byte MACH_CONNECTION_FAILURE = 1;
+	public static final byte MACH_ADAPTER_NOT_PLUGGED_IN = 2;
+	public static final byte MACH_UNKNOWN_ERROR = 3;
+	static boolean  isPSCInitialized= false;
+	static boolean  isSSCInitialized= false;
+	
+	String TAG ="MACH_SDK_MACH_SERVICE";
+	
+	public MACHServices(Context context){
+		this.context = context;
+		
+	}
+
+	/**
+	 * Function to connect to MACH Peripherals
+	 */
+	public int mach_connect(){
+		AdapterConnectionListener acl = new AdapterConnectionListener() {  
+			@Override  
+			public void onAdapterConnected(USB2SerialAdapter adapter) {
+				
+				Log.d(TAG, "USB Adapater Connected");
+				// The lists are created only by mach_initialize, so it must have run before this
+				// callback fires.
+				mDeviceAdapters.add(adapter);
+				mDeviceOutputs.add("");
+				mSelectedAdapter = adapter;
+				if(mSelectedAdapter != null){
+					peripheralAPI = new MACHDriver(adapter,context);
+					peripheralAPI.mach_reconnect();
+					isAdapterPuggedIn = true;
+					isAdapterConnected = true;
+				}else{
+					isAdapterPuggedIn = false;
+				}
+		}
+			@Override
+			public void onAdapterConnectionError(int errCode,String errMsg){
+
+				Log.d(TAG, "USB Adapater Connection Error");
+				// error code 4: retry with the Prolific driver
+				if(errCode == 4)
+				{
+					// Both flags are set as soon as the Prolific retry starts, before that retry's
+					// own callback reports.
+					SlickUSB2Serial.connectProlific(this);
+					isAdapterConnected =true;
+					isAdapterPuggedIn = true;
+				}
+				else
+				{
+					isAdapterConnected =false;
+				}
+				
+			}
+		};  
+		
+		    // The flags are read right after autoConnect, so the result reflects only the
+		    // callbacks that have run by then. The flags are instance fields and keep values from
+		    // earlier calls until mach_release.
+		    SlickUSB2Serial.autoConnect(acl);
+		    SlickUSB2Serial.setPollingInterval(100);  
+		    if(isAdapterConnected && isAdapterPuggedIn){
+		    	Log.d(TAG, "USB Adapater Active");
+		    	mach_initialize(context);
+		    	return MACH_ACTIVE;
+		    }	
+		    else if(!isAdapterConnected){    	
+		    	Log.d(TAG, "USB Adapater Connection Error");
+		    	return MACH_CONNECTION_FAILURE;
+		    }
+		    else if(!isAdapterPuggedIn){
+		    	Log.d(TAG, "USB Adapater not plugged in");
+		    	return MACH_ADAPTER_NOT_PLUGGED_IN;
+		    }
+		    return MACH_UNKNOWN_ERROR;
+	}
+	
+	/**
+	 * Function to check whether MACH is connected
+	 */
+	public boolean isMachActive(){
+		// mach_release does not clear mSelectedAdapter, so this keeps returning true after a
+		// release.
+		if(mSelectedAdapter!= null){
+			System.out.println("Adapter product ID : "+mSelectedAdapter.getProductId() + " vendor ID : "+mSelectedAdapter.getVendorId()+ " Device ID : "+ mSelectedAdapter.getDeviceId() );
+			Log.d(TAG, "MACH is ACTIVE");
+		return true;
+		}
+		Log.d(TAG, "MACH is not ACTIVE");
+		return false;
+	}
+	
+	public void mach_initialize(Context context){
+		 mDeviceAdapters = new ArrayList<USB2SerialAdapter>();
+		 mDeviceOutputs = new ArrayList<String>();
+		 SlickUSB2Serial.initialize(context);
+	}
+	
+	public void mach_release(Context context){
+		Log.d(TAG, "USB Adapater Connection Released");
+		isAdapterConnected = false;
+		isAdapterPuggedIn = false;
+		SlickUSB2Serial.cleanup(context);
+	
+	}
+	
+	public byte fingerprint_setMode(byte mode){
+		Log.d(TAG, "Fingerprint attempting to the set the mode " + mode);
+		return peripheralAPI.fingerprint_init(mode);	
+	}
+	
+	public byte[] fingerprint_capture(int value){
+		return peripheralAPI.fingerprint_enroll(value);
+	}
+	
+	public byte fingerprint_orientation_set(long value){
+		return peripheralAPI.fingerprint_orientation_set(value);
+	}
+
+	
+	public byte[] fingerprint_raw(boolean RawCompressed){
+		
+		if(RawCompressed)
+			return peripheralAPI.fingerprint_raw_compressed();
+		else
+			return peripheralAPI.fingerprint_raw();
+	}
+	
+	public byte[] fingerprint_wsq(){
+		
+		return peripheralAPI.fingerprint_wsq();
+		
+	}
+	
+	public byte[] fingerprint_wsq_fmr(){
+		
+		return peripheralAPI.fingerprint_wsq_fmr();
+		
+	}
+	
+	public byte fingerprint_verify(byte[] data, int value){
+		return peripheralAPI.fingerprint_verify(data,value);
+	}
+	
+	
+	public byte mach_flashing(byte[] data){
+		return peripheralAPI.mach_flashing(data);
+	}
+	
+	/**
+	 * Fingerprint compare
+	 */
+	
+	public byte fingerprint_compare(byte[] fmr1, byte[] fmr2, int value){
+		return peripheralAPI.fingerprint_compare(fmr1, fmr2, value);
+	}
+
+	/**
+	 * Battery Status
+	 */
+	
+	public byte[] get_bat_status(){
+		return peripheralAPI.fuelguage_getBatterySOC();
+	}
+
+	/**
+	 * Battery Voltage
+	 */
+	
+	public byte[] get_bat_voltage(){
+		return peripheralAPI.fuelguage_soc_voltage();
+	}
+	
+	/**
+	 * MSR Track Data
+	 * @param value timeout
+	 */
+	
+	public byte[] getMSRTrackData(int value){
+		return peripheralAPI.readTrack(value);
+	}
+	
+	/**
+	 * Smartcard related 
+	 * @param cardType
+	 */
+		
+	public byte smartcard_powerup(byte cardType){
+			return peripheralAPI.smartcard_powerup(cardType);
+	}
+
+	public byte[] isSmartCardModulePresent()
+	{
+		return peripheralAPI.smartcard_presence();
+	}
+
+	
+	/**
+	 * return's 0x00 if card is present
+	 * @param cardType
+	 */
+	public byte isSmartCardInserted(byte cardType){
+		return peripheralAPI.smartcard_isCardInserted(cardType);
+	}
+		
+	public byte[] execute_apdu(byte cardType, byte[] data){
+
+		
+		byte[] apdu_response = new byte[1];
+		
+		// don't run any command without getting proper card status or if card is in good state
+		byte card_status = peripheralAPI.smartcard_isCardInserted(cardType);
+		
+		// Status 0x00 runs the APDU. Status -66 (0xBE) is returned as a one-byte array, and any
+		// other status becomes the single byte 4.
+		if(card_status == 0x00)
+		{
+			apdu_response = peripheralAPI.execute_apdu(data);
+			return apdu_response;
+		}
+		else if(card_status == -66)
+		{
+			
+			apdu_response[0]= card_status;
+			return apdu_response;
+		}
+		else
+		{
+			apdu_response[0]= 4;
+			return apdu_response;
+		}
+		 
+		
+	}
+		
+	public byte smartcard_powerdown(byte cardType){
+		return peripheralAPI.smartcard_powerdown(cardType);
+	}
+	
+	
+	
+	public byte check_printer_status()
+	{	
+		return peripheralAPI.check_printer_status();
+	}
+	
+	/**
+	 * Inputs : (String data,byte linespacing,byte fontSize,boolean bold,
+	 * 			byte alignment,boolean underline,boolean invert_printing,byte language) 
+	 *
+	 * Each boolean flag is sent to the printer as 0x01 when true and 0x00 when false;
+	 * the last configuration byte is always 0x00.
+	 */
+	
+	
+	
+	public byte print_text(String data,byte linespacing,byte fontSize,boolean bold, byte alignment,boolean underline,boolean invert_printing,byte language){
+		
+		// Layout: size, language, invert, bold, alignment, line spacing, underline, 0. print_file
+		// uses a different order, so the two cannot share one builder.
+		byte config[] = new byte[8];
+		
+		config[0]=fontSize; 	 //fontsize
+        config[1]=language;      //language
+        if (invert_printing==true)//Invert printing
+        	 config[2] = 0x01;
+        else 
+             config[2] = 0x00;
+        
+        if (bold==true)     //bold on and off
+       		 config[3] = 0x01;
+        else 
+             config[3] = 0x00;
+        
+        config[4] = alignment;   //Alignment
+        
+        config[5] = linespacing;          //linespacing
+       
+        if (underline==true)        //underline
+       		 config[6] = 0x01;
+        else 
+             config[6] = 0x00;
+       
+        config[7]=0x00; 
+        return peripheralAPI.write(config,data);
+	}
+	
+	public byte print_barcode(String barcode,byte barcodeformat){
+		return peripheralAPI.writeBarcode(barcode,barcodeformat);
+	}
+	
+	public byte print_file(File file,byte linespacing,byte fontSize,boolean bold, byte alignment,boolean underline,boolean background,byte language){
+	
+			// Layout: size, language, bold, line spacing, alignment, underline, background, 0.
+			byte config[] = new byte[8];
+			config[0]=fontSize; 	 //fontsize
+	         config[1]=language;      //language
+			if (bold==true)           //bold on and off
+	        	 config[2]=0x01; 
+	        else 
+	             config[2]=0x00;
+			config[3]=linespacing;          //linespacing
+	        config[4] = alignment;   //Alignment
+	        if (underline==true)        //underline
+	        	 config[5]=0x01; 
+	        else 
+	             config[5]=0x00; 
+	        
+	        if (background==true)     //background
+	       	 	config[6]=0x01; 
+	    	   else 
+	    		config[6]=0x00; 
+	         
+			config[7]=0x00; 
+			
+			return peripheralAPI.writeFile(config, file);
+	}
+	
+	
+	public byte print_image(byte[] image){
+		Log.d(TAG,"image length before grayscale : " + image.length);
+		return peripheralAPI.writeImage(image);
+	}
+	private static final int BUFFER_SIZE = 1024 * 4;
+	public byte print_large_image(byte[] image){
+		byte res=0x00;
+		 int frameCount,c = 0;
+	     byte[] buffer;
+	     byte[] img = null;
+	     img = cal_grayscale_img_size(image);
+	     // Frame math example: a 4800-byte image gives frameCount 4800/4096+1 = 2, so one group of
+	     // 2 frames (an 8192-byte buffer, first 4800 bytes filled). An exact multiple such as 8192
+	     // still gives 3 frames, the last all zero.
+	     frameCount = img.length / (BUFFER_SIZE) + 1;
+	     // position in img, carried over from frame to frame
+	     int offset = 0;
+	     
+	     // frames are sent in groups of up to 6
+	     int mfc = frameCount % 6;
+		 int nfc =  frameCount / 6;
+		 if(mfc > 0){
+				 nfc++; 
+	     }
+		 c = 6;
+		 for(int l=0;l<nfc;l++)
+			{
+			 if((mfc > 0) && (l == nfc-1))
+					c = mfc;
+				buffer = new byte[BUFFER_SIZE*c];
+				// Once img runs out, the rest of the buffer stays zero. The last group is always
+				// padded to whole 4096-byte frames.
+				for(int m=0;m<buffer.length;m++,offset++)
+					{
+					 if(offset >= img.length)
+						  break;
+					 
+					 buffer[m] = img[offset];
+					}
+				 // Only the result of the last group's write is returned.
+				 res= peripheralAPI.write_Large_Images(buffer);
+			}
+			return res;
+			
+	}
+
+	
+	public byte[] cal_grayscale_img_size(byte[] image1)
+	{
+		int    imageWidth;
+		int    imageHeight;
+		int yIndex, R, xIndex;
+		int r;
+		int printerImageDataIndex=0;
+		int printerImageDataIndexBitPosition=0;
+		int yyy =0;
+		ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+		Bitmap image = null;
+		// BitmapFactory returns null for bytes it cannot decode, and getWidth then throws.
+		image = BitmapFactory.decodeByteArray(image1, 0, image1.length);
+		imageWidth  = image.getWidth();
+        imageHeight = image.getHeight();
+        
+    	byte[] printerImageData;
+    	// Each row gets 48 bytes, which is 384 one-bit pixels. Pixels wider than 384 land in the
+    	// next row's bytes.
+    	printerImageData = new byte[ 48 * imageHeight];
+    	printerImageDataIndex = 0;
+        printerImageDataIndexBitPosition=0;
+        
+        Log.d(TAG,"Image Width : " + imageWidth + " Pixels");
+        Log.d(TAG,"Image Height : " + imageHeight + " Pixels");
+        Log.d(TAG,"Image OK. Converting to greyscale");
+        
+        for (yIndex = 0; yIndex < imageHeight-1; yIndex++)//For each row
+        {
+        	yyy= yIndex*(48);
+            for (xIndex = 0; xIndex < imageWidth; xIndex++)//For each pixel in that row
+            {
+            	r = image.getPixel( xIndex, yIndex);
+            		R=r;                          //RGB value without alpha
+                    R &= 0xFFFFFF;
+                    // This compares the packed RGB value, so red weighs most. For example,
+                    // 0x444444 is dark, while 0x450000 is not dark and 0x00FFFF is dark.
+                    if(R<(0x444445))             //dark pixels are printed
+                    {
+                    	printerImageDataIndex=(xIndex/8)+ yyy;
+                    	// The leftmost pixel goes into the high bit. Pixel 0 sets bit 7 of byte 0,
+                    	// and pixel 9 sets bit 6 of byte 1. The array starts at zero, so light
+                    	// pixels stay 0.
+                    	printerImageDataIndexBitPosition=7-(xIndex%8);
+                    	printerImageData[printerImageDataIndex] = (byte)( printerImageData[printerImageDataIndex] | (1<<printerImageDataIndexBitPosition));    
+                    }
+            }
+         
+          }
+	return printerImageData;          //returns the image as 1 bit per pixel, 48 bytes per row
+
+    }
+	
+	public byte test_print(byte[] image){
+		byte res= peripheralAPI.testPrint(image);
+		return res;
+	}
+	
+	public byte line_feed(int value){
+		int res= 0x00;
+		res= peripheralAPI.lineFeed(value);
+		// Only the low 8 bits of the driver's result are kept.
+		return (byte)res;
+	}
+	
+	/**
+	 * Strips the header from a fingerprint template; the length is read from bytes 10-11.
+	 * @param minute_data
+	 */
+	public byte[] getTrimmedFPTemplate(byte[] minute_data) {
+		
+		byte minute_data_final[];
+		int len=0;
+		System.out.println("len before trimming : "+ minute_data.length);
+		boolean isNextFilled = false;
+		
+		// Passing false puts byte 11 first and byte 10 second when the hex string is built.
+		len = getLen(minute_data, 10, isNextFilled);
+		minute_data_final = new byte[len];
+		System.out.println("len in array : "+ len);
+		// The template body starts at byte 12. Input shorter than 12 + len throws here.
+		System.arraycopy(minute_data, 12, minute_data_final, 0, len);
+		// copying final data in minute_data_final byte array
+
+		System.out.println("len after trimming : "+ minute_data_final.length);
+		return minute_data_final;
+	}
+	
+	private static int getLen(byte[] minute_data, int position,
+			boolean isNextFilled) {
+
+		byte len[] = new byte[2];
+		if (isNextFilled) {
+			System.out.println("if statment");
+			len[0] = minute_data[position];
+			System.out.println("len[0] : " + len[0]);
+			len[1] = minute_data[position + 1];
+			System.out.println("len[1] : " + len[1]);
+		} else {
+			System.out.println("if statment");
+			len[0] = minute_data[position + 1];
+			System.out.println("len[0] : " + len[0]);
+			len[1] = minute_data[position];
+			System.out.println("len[1] : " + len[1]);
+		}
+		return Integer.parseInt(HexString.bufferToHex(len), 16);
+	}
+	
+	public int getFingerPrintQuality(byte[] minute_data){
+		byte score;
+		try{
+			byte[] fp_minute_data;
+			
+			fp_minute_data = getTrimmedFPTemplate(minute_data);
+		 // This is byte 26 of the trimmed body, which is byte 38 of the input. Any exception, such
+		 // as short input, gives a score of 0. The byte is sign-extended, so scores above 127 come
+		 // back negative.
+		 score = fp_minute_data[26];
+		
+		}catch(Exception e){
+		 score = 0x00;
+		}
+		return score;
+	}
+	
+	
+public byte sam_powerup(byte cardType)
+{
+	return peripheralAPI.sam_powerup(cardType);
+}
+
+	
+	
+	public byte[] isSAMModulePresent()
+	{
+		return peripheralAPI.sam_presence();
+	}
+
+	public byte isSAMInserted(byte cardType)
+	{
+		byte res= peripheralAPI.sam_isCardInserted(cardType);
+		return res;
+	}
+		
+		
+	public byte[] sam_execute_apdu(byte cardType,byte[] command)
+	{	
+		byte[] apdu_response = new byte[1];
+		
+		// Unlike execute_apdu, the command is sent without checking card status first.
+		apdu_response = peripheralAPI.execute_apdu_sam(command);
+		
+		return apdu_response;
+	}
+	
+	public byte sam_powerdown(byte cardType)
+	{
+		return peripheralAPI.sam_powerdown(cardType);
+	}
+	
+	/**
+	 * Returns the total number of prints performed by the MACH using the MACHAdapter
+	 * @return total number of prints, returns IMPROPER_PRINTER_COUNT_VALUE  (-1) for exceptional cases
+	 */
+	public int getNoOfPrints()
+{
+								
+		int total_prints = -1;						// returned when the print count can't be read
+		try
+		{
+			total_prints = MACHDatabaseSource.getNoOfPrints(context,"statistics");
+		}
+		catch(Exception e)
+		{
+				
+		}
+		return total_prints;
+	}
+	
+}
