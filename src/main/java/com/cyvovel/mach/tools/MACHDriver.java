@@ -34,7 +34,7 @@ public class MACHDriver implements USB2SerialAdapter.DataListener{
 	 * Stays 0 and is only passed back into onDataReceived, which does not read it.
 	 */
 	private int adapterID = 0;
-	protected boolean isDataRecieved = false;
+	protected volatile boolean isDataRecieved = false;
 	/**
 	 * Set when a multi-packet capture copies its last packet. Nothing in this class resets it.
 	 */
@@ -67,11 +67,12 @@ public class MACHDriver implements USB2SerialAdapter.DataListener{
 	}
 	@Override
 	public void onDataReceived(int adapterId, byte[] data) {
-		isDataRecieved=true;
 		this.recievedData= new byte[data.length];
 			for (int i = 0; i < data.length; i++) {
 				recievedData[i]=data[i];
 			}
+		// set after the copy, so a waiting call never reads the frame before it is whole
+		isDataRecieved=true;
 		Log.d(TAG,"Received length : "+recievedData.length);
 	}
 
@@ -1996,7 +1997,7 @@ public class MACHDriver implements USB2SerialAdapter.DataListener{
 		int frameLength = 4096;
 		int frameCount = (data.length / (frameLength)) + 1;
 		if (data.length % (frameLength) == 0)
-			frameCount ++;
+			frameCount --;
 		int j = 0;
 
 		for (int i = 0; i < frameCount; i++) {

@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.util.Log;
 
 import com.cyvovel.database.MACHDatabaseSource;
+import com.cyvovel.database.StatisticsTableHolder;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -328,11 +329,11 @@ public class MACHServices {
              config[6] = 0x00;
        
         config[7]=0x00; 
-        return peripheralAPI.write(config,data);
+        return countPrint(peripheralAPI.write(config,data));
 	}
 	
 	public byte print_barcode(String barcode,byte barcodeformat){
-		return peripheralAPI.writeBarcode(barcode,barcodeformat);
+		return countPrint(peripheralAPI.writeBarcode(barcode,barcodeformat));
 	}
 	
 	public byte print_file(File file,byte linespacing,byte fontSize,boolean bold, byte alignment,boolean underline,boolean background,byte language){
@@ -359,13 +360,13 @@ public class MACHServices {
 	         
 			config[7]=0x00; 
 			
-			return peripheralAPI.writeFile(config, file);
+			return countPrint(peripheralAPI.writeFile(config, file));
 	}
 	
 	
 	public byte print_image(byte[] image){
 		Log.d(TAG,"image length before grayscale : " + image.length);
-		return peripheralAPI.writeImage(image);
+		return countPrint(peripheralAPI.writeImage(image));
 	}
 	private static final int BUFFER_SIZE = 1024 * 4;
 	public byte print_large_image(byte[] image){
@@ -405,7 +406,7 @@ public class MACHServices {
 				 // Only the result of the last group's write is returned.
 				 res= peripheralAPI.write_Large_Images(buffer);
 			}
-			return res;
+			return countPrint(res);
 			
 	}
 
@@ -465,7 +466,7 @@ public class MACHServices {
 	
 	public byte test_print(byte[] image){
 		byte res= peripheralAPI.testPrint(image);
-		return res;
+		return countPrint(res);
 	}
 	
 	public byte line_feed(int value){
@@ -515,7 +516,7 @@ public class MACHServices {
 			len[1] = minute_data[position];
 			System.out.println("len[1] : " + len[1]);
 		}
-		return Integer.parseInt(HexString.bufferToHex(len), 16);
+		return Integer.parseInt(MACHDriver.byteArrayToHex(len), 16);
 	}
 	
 	public int getFingerPrintQuality(byte[] minute_data){
@@ -570,6 +571,25 @@ public byte sam_powerup(byte cardType)
 		return peripheralAPI.sam_powerdown(cardType);
 	}
 	
+	/**
+	 * Records one print in the statistics when the device accepted it (status 0). The print's
+	 * status is returned as it is, even when the count can't be written.
+	 */
+	private byte countPrint(byte status){
+		if(status == 0x00)
+		{
+			try
+			{
+				MACHDatabaseSource.insertStatistics(context, StatisticsTableHolder.PRINTER);
+			}
+			catch(Exception e)
+			{
+				Log.d(TAG, "Print count not stored : " + e.getMessage());
+			}
+		}
+		return status;
+	}
+
 	/**
 	 * Returns the total number of prints performed by the MACH using the MACHAdapter
 	 * @return total number of prints, returns IMPROPER_PRINTER_COUNT_VALUE  (-1) for exceptional cases

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the DigitalPersona PTAPI fingerprint sensor driver (a device and its driver, not
+ * rebuilt here), written for this SDK's build and tests; standin.PtSensor is the sensor.
+ */
+package com.digitalpersona.android.ptapi.struct;
+
+public class PtSessionCfgV5 {
+	public int callbackLevel;
+}
