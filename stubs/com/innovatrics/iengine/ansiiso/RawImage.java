@@ -7,17 +7,9 @@ package com.innovatrics.iengine.ansiiso;
 
 public class RawImage {
 
-	final int width;
-	final int height;
-	final byte[] data;
-
 	public RawImage(int width, int height, byte[] data) {
-		this(width, height, data, 500, 500);
 	}
 
 	public RawImage(int width, int height, byte[] data, int dpiX, int dpiY) {
-		this.width = width;
-		this.height = height;
-		this.data = data;
 	}
 }

@@ -11,15 +11,10 @@ public class USBManager {
 
 	private static final USBManager INSTANCE = new USBManager();
 
-	private Context context;
-	private String permissionAction;
-
 	public static USBManager getInstance() {
 		return INSTANCE;
 	}
 
 	public void initialize(Context context, String permissionAction) {
-		this.context = context;
-		this.permissionAction = permissionAction;
 	}
 }

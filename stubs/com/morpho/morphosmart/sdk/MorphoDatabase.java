@@ -7,7 +7,6 @@ package com.morpho.morphosmart.sdk;
 public class MorphoDatabase {
 
 	public int getUser(String idUser, MorphoUser user) {
-		user.idUser = idUser;
 		return MorphoDevice.MORPHO_OK;
 	}
 }

@@ -8,17 +8,11 @@ import java.util.Observer;
 
 public class MorphoUser {
 
-	String idUser;
-	private final String[] fields = new String[8];
-	private EnrollmentType enrollmentType;
-
 	public int putField(int index, String value) {
-		fields[index] = value;
 		return MorphoDevice.MORPHO_OK;
 	}
 
 	public int setEnrollmentType(EnrollmentType type) {
-		enrollmentType = type;
 		return MorphoDevice.MORPHO_OK;
 	}
 
