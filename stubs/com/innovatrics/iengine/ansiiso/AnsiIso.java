@@ -34,7 +34,7 @@ public class AnsiIso {
 		return null;
 	}
 
-	public int isoVerifyMatch(byte[] probe, byte[] gallery, int threshold) {
+	public int isoVerifyMatch(byte[] probe, byte[] gallery, int maxRotation) {
 		return 0;
 	}
 

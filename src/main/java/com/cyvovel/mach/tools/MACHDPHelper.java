@@ -86,6 +86,8 @@ public class MACHDPHelper
 	{	
 		
 		byte[] iRawImageOutput = null;
+		if (mConn == null)	// no session: no USB permission yet, or the sensor was detached
+			return iRawImageOutput;
 		try 
 		{
 			iRawImageOutput = mConn.grab((byte) 34, -2, true, null, null);
@@ -105,6 +107,9 @@ public class MACHDPHelper
 	 */
 	public byte[] fingerprint_capture() 
 	{	
+		fingerPrint = null;	// a failed capture gives no fingerprint, not the one before it
+		if (mConn == null)	// no session: no USB permission yet, or the sensor was detached
+			return fingerPrint;
 		try 
 		{
 			
@@ -152,6 +157,7 @@ public class MACHDPHelper
 		} catch (PtException e) 
 		{
 			e.printStackTrace();
+			return null;	// no image width, no template
 		}
 		int iLength = rawImage.length;
 		int iHeight = (iLength / iWidth);
@@ -183,10 +189,11 @@ public class MACHDPHelper
 			// Create AnsiIso File Object
 			AnsiIso ansiIso = new AnsiIso();
 
-			int threshold=0;
-			int Out = ansiIso.isoVerifyMatch(fingerprint1,fingerprint2, threshold);
+			// the engine's score goes from 0 up; 40 stands for about one false match in 10000
+			int threshold=40;
+			int Out = ansiIso.isoVerifyMatch(fingerprint1,fingerprint2, 0);
 
-			if(Out != 0)
+			if(Out >= threshold)
 			{
 				System.out.println("Output : " + Out);
 				return true;
@@ -202,6 +209,9 @@ public class MACHDPHelper
 	 */
 	public byte[] fingerprint_wsq() 
 	{	
+		fingerPrint = null;	// a failed capture gives no fingerprint, not the one before it
+		if (mConn == null)	// no session: no USB permission yet, or the sensor was detached
+			return fingerPrint;
 		try 
 		{
 			byte[] iRawImageOutput = mConn.grab((byte) 34, -2, true, null, null);
@@ -246,6 +256,7 @@ public class MACHDPHelper
 		} catch (PtException e) 
 		{
 			e.printStackTrace();
+			return null;	// no image width, no template
 		}
 		int iLength = rawImage.length;
 		int iHeight = (iLength / iWidth);
@@ -293,6 +304,12 @@ public class MACHDPHelper
 			    if (mPtGlobal != null)
 			        mPtGlobal.terminate();
 			} catch (PtException e) {
+			}
+			try {
+				context.unregisterReceiver(mUsbReceiver);
+				context.unregisterReceiver(mUsbReceiverForDisconnect);
+			} catch (IllegalArgumentException e) {
+				// not registered: the driver did not start, or they were unregistered before
 			}
 			mPtGlobal = null;
 	}

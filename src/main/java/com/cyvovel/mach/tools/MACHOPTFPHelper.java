@@ -167,8 +167,8 @@ public class MACHOPTFPHelper implements Observer {
 	private Activity activity;
 
 	/**
-	 * Only device index 0 is opened, even when several are attached. When none is found, the
-	 * result of initUsbDevicesNameEnum is returned unchanged.
+	 * Only device index 0 is opened, even when several are attached. When none is found, it
+	 * returns CONNECT_STATUS.
 	 */
 	public int open(Activity currentActivity){
 		int ret = -1;
@@ -194,6 +194,7 @@ public class MACHOPTFPHelper implements Observer {
 		} else {
 			// Else display message
 			Log.i("open", "The device is not detected.");
+			ret = CONNECT_STATUS;
 		}
 		
 		
@@ -256,7 +257,7 @@ public class MACHOPTFPHelper implements Observer {
 				ret = morphoUser.putField(1, firstName); // firstname
 			}
 			if (ret == 0) {
-				ret = morphoUser.putField(1, lastName); // lastname
+				ret = morphoUser.putField(2, lastName); // lastname
 			}
 
 			boolean exportMinutiae = true;
@@ -268,13 +269,16 @@ public class MACHOPTFPHelper implements Observer {
 			boolean saveRecord = false; // force saving PK to MSO file
 
 			Log.d("I am here","beofre enroll");
-			ret = morphoUser.setEnrollmentType(enrollType);
-
-			ret = morphoUser.enroll(timeout, acquisitionThreshold,
+			if (ret == 0) {
+				ret = morphoUser.setEnrollmentType(enrollType);
+			}
+			if (ret == 0) {
+				ret = morphoUser.enroll(timeout, acquisitionThreshold,
 					advancedSecurityLevelsRequired,compressAlgo,compressRate, exportMinutiae,
 					fingerNumber, templateType,
 					templateFVPType, saveRecord, coder, detectModeChoice,
 					templateList, callbackCmd, oThis);
+			}
 			
 			Log.d("I am here",ret+"");
 
@@ -309,7 +313,7 @@ public class MACHOPTFPHelper implements Observer {
 
 			} catch (Exception e) {
 				System.out.println("Exception Exception " + e.getMessage());
-				Log.i("ENROLL", e.getMessage());
+				Log.i("ENROLL", String.valueOf(e.getMessage()));
 
 			}
 
@@ -362,7 +366,7 @@ public class MACHOPTFPHelper implements Observer {
 				ret = morphoUser.putField(1, firstName); // firstname
 			}
 			if (ret == 0) {
-				ret = morphoUser.putField(1, lastName); // lastname
+				ret = morphoUser.putField(2, lastName); // lastname
 			}
 	
 
@@ -375,13 +379,16 @@ public class MACHOPTFPHelper implements Observer {
 			boolean saveRecord = false; // force saving PK to MSO file
 
 			Log.d("I am here","beofre enroll");
-			ret = morphoUser.setEnrollmentType(enrollType);
-
-			ret = morphoUser.enroll(timeout, acquisitionThreshold,
+			if (ret == 0) {
+				ret = morphoUser.setEnrollmentType(enrollType);
+			}
+			if (ret == 0) {
+				ret = morphoUser.enroll(timeout, acquisitionThreshold,
 					advancedSecurityLevelsRequired,compressAlgo,compressRate, exportMinutiae,
 					fingerNumber, templateType,
 					templateFVPType, saveRecord, coder, detectModeChoice,
 					templateList, callbackCmd, oThis);
+			}
 			// Callers must read returnErr after the call, because this method is void.
 			returnErr = ret;
 			System.out.println("After Capture "+ret);
@@ -391,7 +398,7 @@ public class MACHOPTFPHelper implements Observer {
 			l_activateFullImageRetrieve = templateList
 					.isActivateFullImageRetrieving();
 			int i = 0; // template index into templateList
-			FileOutputStream fos;
+			FileOutputStream fos = null;
 			try {
 				if (ret == 0
 						&& templateType != TemplateType.MORPHO_NO_PK_FP) {
@@ -446,16 +453,22 @@ public class MACHOPTFPHelper implements Observer {
 
 			} catch (FileNotFoundException e) {
 				System.out.println("Exception Caught:FileNotFoundException ");
-				Log.i("ENROLL", e.getMessage());
+				Log.i("ENROLL", String.valueOf(e.getMessage()));
 
 			} catch (IOException e) {
 				System.out.println("Exception IOException ");
-				Log.i("ENROLL", e.getMessage());
+				Log.i("ENROLL", String.valueOf(e.getMessage()));
 
 			} catch (Exception e) {
 				System.out.println("Exception Exception " + e.getMessage());
-				Log.i("ENROLL", e.getMessage());
+				Log.i("ENROLL", String.valueOf(e.getMessage()));
 
+			} finally {
+				try {
+					if (fos != null)
+						fos.close();	// closing a closed stream does nothing
+				} catch (IOException e) {
+				}
 			}
 
 		}

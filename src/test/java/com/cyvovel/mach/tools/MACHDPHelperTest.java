@@ -59,6 +59,16 @@ public class MACHDPHelperTest {
 	}
 
 	@Test
+	public void withNoSessionACaptureGivesNothing() {
+		sensor = PtSensor.attach(false); // the USB permission is not granted yet
+		sensor.place(FINGER, 4);
+		MACHDPHelper helper = new MACHDPHelper(context);
+		assertNull(helper.fingerprint_raw());
+		assertNull(helper.fingerprint_capture());
+		assertNull(helper.fingerprint_wsq());
+	}
+
+	@Test
 	public void fmrAndWsqStopAtTheLicenceCheck() {
 		MACHDPHelper helper = helperWithFinger();
 		assertNull(helper.fingerprint_capture());

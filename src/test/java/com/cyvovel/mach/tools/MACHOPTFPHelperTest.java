@@ -58,7 +58,8 @@ public class MACHOPTFPHelperTest {
 		assertTrue(sensor.open);
 
 		sensor.detach();
-		assertEquals(0, new MACHOPTFPHelper().open(activity));
+		MACHOPTFPHelper none = new MACHOPTFPHelper();
+		assertEquals(none.CONNECT_STATUS, none.open(activity));
 		assertTrue(ShadowLog.getLogsForTag("open").stream().anyMatch(l -> l.msg.equals("The device is not detected.")));
 	}
 
