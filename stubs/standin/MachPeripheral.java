@@ -22,6 +22,7 @@ public class MachPeripheral {
 	private static volatile MachPeripheral attached;
 
 	private final boolean prolificAdapter;
+	private volatile boolean prolificDriverFails;
 	private final Map<Integer, List<byte[]>> answers = new HashMap<>();
 	private final List<byte[]> received = new ArrayList<>();
 
@@ -50,6 +51,16 @@ public class MachPeripheral {
 
 	public boolean onProlificAdapter() {
 		return prolificAdapter;
+	}
+
+	/** The Prolific driver cannot open this adapter (a chip it does not support). */
+	public MachPeripheral failProlificDriver() {
+		prolificDriverFails = true;
+		return this;
+	}
+
+	public boolean prolificDriverFails() {
+		return prolificDriverFails;
 	}
 
 	/** Answers the request (cid, opcode) with one frame of this status and payload. */

@@ -2,7 +2,8 @@
  * Stand-in for the USB-serial adapter library (slickdevlabs usb2seriallib), written for this
  * SDK's build and tests: finds the adapter attached (standin.MachPeripheral stands at its far
  * end) and reports through the listener, on the caller's thread. A Prolific adapter answers
- * error 4 to autoConnect, and connectProlific connects it.
+ * error 4 to autoConnect, and connectProlific connects it, or reports error 3 where the
+ * Prolific driver cannot open it.
  */
 package slickdevlabs.apps.usb2seriallib;
 
@@ -14,6 +15,7 @@ public final class SlickUSB2Serial {
 
 	private static final int ERROR_NOT_INITIALIZED = 1;
 	private static final int ERROR_NO_ADAPTER = 2;
+	private static final int ERROR_OPEN_FAILED = 3;
 	private static final int ERROR_PROLIFIC_ADAPTER = 4;
 
 	private static Context context;
@@ -40,6 +42,8 @@ public final class SlickUSB2Serial {
 			listener.onAdapterConnectionError(ERROR_NOT_INITIALIZED, "Library not initialized");
 		} else if (device == null || (prolificDriver && !device.onProlificAdapter())) {
 			listener.onAdapterConnectionError(ERROR_NO_ADAPTER, "No USB serial adapter attached");
+		} else if (prolificDriver && device.prolificDriverFails()) {
+			listener.onAdapterConnectionError(ERROR_OPEN_FAILED, "The Prolific driver cannot open the adapter");
 		} else if (device.onProlificAdapter() && !prolificDriver) {
 			listener.onAdapterConnectionError(ERROR_PROLIFIC_ADAPTER, "Prolific adapter: connect it with connectProlific");
 		} else {

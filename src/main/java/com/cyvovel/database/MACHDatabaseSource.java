@@ -20,7 +20,9 @@ public class MACHDatabaseSource
 	protected static boolean insert(Context mcontext, ContentValues values,String tablename) 
 	{
 		dbWrite = new MACHDBHelper(mcontext).getWritableDatabase();
-		long val = dbWrite.insert(tablename, null, values);
+		// the key is the date to the second: a later row of the same second takes the place of the
+		// earlier one, and keeps the count
+		long val = dbWrite.insertWithOnConflict(tablename, null, values, SQLiteDatabase.CONFLICT_REPLACE);
 		dbWrite.close();
 		if(val > 0)
 		return true;

@@ -61,14 +61,12 @@ public class PrintCountTest {
 	}
 
 	@Test
-	public void eachAcceptedPrintIsCounted() throws InterruptedException {
+	public void eachAcceptedPrintIsCounted() {
 		assertEquals(0, printText());
-		Thread.sleep(1100); // the table's key is the date to the second
 		assertEquals(0, services.print_barcode("4006381333931", (byte) 0x06));
 		assertEquals(2, services.getNoOfPrints());
 
 		mach.answer(0x01, 0x03, MACHPrinter.THERMALPRINTER_NO_PAPER);
-		Thread.sleep(1100);
 		assertEquals(MACHPrinter.THERMALPRINTER_NO_PAPER, printText());
 		assertEquals(2, services.getNoOfPrints());
 	}

@@ -286,9 +286,9 @@ public class MACHDriver implements USB2SerialAdapter.DataListener{
 			mSelectedAdapter.sendData(dataFrame);
 		}
 		
-		long timeout1 = (timeout*1000) + 5000;
+		long timeout1 = timeout + 5000;
 		long counter = 0;
-		Log.d(TAG,"Wait period of " + timeout + " seconds set");
+		Log.d(TAG,"Wait period of " + timeout + " ms set");
 		while(counter < timeout1)
 		{
 			if(isDataRecieved==false)
@@ -578,7 +578,8 @@ public class MACHDriver implements USB2SerialAdapter.DataListener{
 	/**
 	 * Captures a raw image that arrives as several packets. Any header other than 0xAD 0xDE marks
 	 * a packet with more to follow, and 0xAD 0xDE marks the last one. Returns the fixed
-	 * 104000-byte buffer, in which bytes past the copied count stay zero.
+	 * 104000-byte buffer, in which bytes past the copied count stay zero, or the one byte 0xFF
+	 * when no packet came before the wait ended.
 	 */
 	byte[] fingerprint_raw(){
 		Log.d(TAG,"RAW Image capture has been started");
@@ -688,6 +689,8 @@ public class MACHDriver implements USB2SerialAdapter.DataListener{
 				isDataRecieved = false;
 			}
 		}
+		if(raw_data == null)
+			return status;	// no packet before the wait ended: 0xFF
 		Log.d(TAG,"Finished, the length of raw data is : "+ " "+raw_data.length);
 		return raw_data;		
 	}
@@ -818,7 +821,14 @@ public class MACHDriver implements USB2SerialAdapter.DataListener{
 			}
 		}
 
-		
+		try {
+			if(myOutWriter != null)
+				myOutWriter.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		if(raw_data == null)
+			return status;	// no packet before the wait ended: 0xFF
 		Log.d(TAG,"Finished, the length of raw data is : "+ " "+raw_data.length);
 		return raw_data;		
 	}
@@ -1589,7 +1599,7 @@ public class MACHDriver implements USB2SerialAdapter.DataListener{
 		{
 			onDataReceived(adapterID , recievedData);
 			if( (recievedData[3]==(byte)0x00)){
-				status = new byte[(recievedData.length)];
+				status = new byte[(recievedData.length - 6)];
 				for (int i = 0, j = 6; j < recievedData.length && i < status.length; i++, j++) {
 					status[i] = recievedData[j];
 				}
@@ -1840,9 +1850,10 @@ public class MACHDriver implements USB2SerialAdapter.DataListener{
 		
 		int headerLength = 6;
 		int frameLength = 4096;
-		int frameCount = (data.length / (frameLength)) + 1;
+		// the text starts at byte 14, so a frame holds frameLength - 8 bytes of it
+		int frameCount = (data.length / (frameLength - 8)) + 1;
 		
-		if (data.length % (frameLength) == 0)
+		if (data.length % (frameLength - 8) == 0)
 			frameCount --;
 		
 		int j = 0;
@@ -1949,7 +1960,7 @@ public class MACHDriver implements USB2SerialAdapter.DataListener{
 			Log.d(TAG,"Print Image Job Completed");
 			return (byte)0xAC;
 		}
-		if(imageByteArray.length < 0){
+		if(imageByteArray.length == 0){
 			Log.d(TAG,"Image not set");
 			Log.d(TAG,"Print Image Job Completed");
 			return (byte)0xAC;
@@ -1957,27 +1968,31 @@ public class MACHDriver implements USB2SerialAdapter.DataListener{
 		ByteArrayOutputStream byteArrOutputStrm;
 		byteArrOutputStrm = new ByteArrayOutputStream();
 		
-		// decodeByteArray returns null for data it can't decode, and the next line then throws.
+		// decodeByteArray returns null for data it can't decode: no image to print.
 		Bitmap image = BitmapFactory.decodeByteArray(imageByteArray, 0, imageByteArray.length);
+		if(image == null){
+			Log.d(TAG,"Image not decodable");
+			return (byte)0xAC;
+		}
 
 		int  imageWidth = image.getWidth();
 		int  imageHeight = image.getHeight();
 		Log.d(TAG,"Image Width : "+imageWidth+" Pixels");
 		Log.d(TAG,"Image Height : "+imageHeight+" Pixels");
 		Log.d(TAG,"Image OK. Converting to greyscale");
-		// Rows are 48 bytes, which is 384 pixels. A wider image writes into the next row's bytes
-		// or past the end. Example: a 200-row image gives 9600 bytes.
+		// Rows are 48 bytes, which is 384 pixels. Pixels past the 384th of a row are left out.
+		// Example: a 200-row image gives 9600 bytes.
 		int printerImageDataLength = 48*imageHeight;
 		byte printerImageData[] = new byte[printerImageDataLength];
 		int printerImageDataIndex = 0, printerImageDataIndexBitPosition = 0;
-		for(int yIndex=0;yIndex<imageHeight-1;++yIndex) {
+		for(int yIndex=0;yIndex<imageHeight;++yIndex) {
 			int yyy = yIndex*48;
-			for(int pixelIndex=0;pixelIndex<imageWidth;++pixelIndex) {
+			for(int pixelIndex=0;pixelIndex<imageWidth && pixelIndex<384;++pixelIndex) {
 				int color = image.getPixel(pixelIndex, yIndex);
-				color = color & 0x00ffffff;
-				// The test is on the packed RGB integer, so red weighs most. A set bit marks a
-				// dark pixel.
-				if (color < 0x00444444) {
+				// The test is on the brightness, 0 to 255, of red, green and blue weighed as the
+				// eye sees them. A set bit marks a dark pixel.
+				color = (((color >> 16) & 0xFF) * 299 + ((color >> 8) & 0xFF) * 587 + (color & 0xFF) * 114) / 1000;
+				if (color < 0x44) {
 					printerImageDataIndex = (pixelIndex / 8) + yyy;
 					// The leftmost pixel goes in the high bit. For example, pixel 10 goes to byte
 					// 1, bit 5.
@@ -2095,7 +2110,7 @@ public class MACHDriver implements USB2SerialAdapter.DataListener{
 			Log.d(TAG,"Print Image Job Completed");
 			return (byte)0xAC;
 		}
-		if(imageByteArray.length < 0){
+		if(imageByteArray.length == 0){
 			Log.d(TAG,"Image not set");
 			Log.d(TAG,"Print Image Job Completed");
 			return (byte)0xAC;
@@ -2104,6 +2119,10 @@ public class MACHDriver implements USB2SerialAdapter.DataListener{
 		byteArrOutputStrm = new ByteArrayOutputStream();
 		
 		Bitmap image = BitmapFactory.decodeByteArray(imageByteArray, 0, imageByteArray.length);
+		if(image == null){
+			Log.d(TAG,"Image not decodable");
+			return (byte)0xAC;
+		}
 
 		int  imageWidth = image.getWidth();
 		int  imageHeight = image.getHeight();
@@ -2113,12 +2132,12 @@ public class MACHDriver implements USB2SerialAdapter.DataListener{
 		int printerImageDataLength = 48*imageHeight;
 		byte printerImageData[] = new byte[printerImageDataLength];
 		int printerImageDataIndex = 0, printerImageDataIndexBitPosition = 0;
-		for(int yIndex=0;yIndex<imageHeight-1;++yIndex) {
+		for(int yIndex=0;yIndex<imageHeight;++yIndex) {
 			int yyy = yIndex*48;
-			for(int pixelIndex=0;pixelIndex<imageWidth;++pixelIndex) {
+			for(int pixelIndex=0;pixelIndex<imageWidth && pixelIndex<384;++pixelIndex) {
 				int color = image.getPixel(pixelIndex, yIndex);
-				color = color & 0x00ffffff;
-				if (color < 0x00444444) {
+				color = (((color >> 16) & 0xFF) * 299 + ((color >> 8) & 0xFF) * 587 + (color & 0xFF) * 114) / 1000;
+				if (color < 0x44) {
 					printerImageDataIndex = (pixelIndex / 8) + yyy;
 					printerImageDataIndexBitPosition = 7 - (pixelIndex % 8);
 					printerImageData[printerImageDataIndex] |= 1 << printerImageDataIndexBitPosition;
@@ -2235,7 +2254,7 @@ public class MACHDriver implements USB2SerialAdapter.DataListener{
 			Log.d(TAG,"Print Image Job Completed");
 			return (byte)0xAC;
 		}
-		if(imageByteArray.length < 0){
+		if(imageByteArray.length == 0){
 			Log.d(TAG,"Image not set");
 			Log.d(TAG,"Print Image Job Completed");
 			return (byte)0xAC;
@@ -2344,13 +2363,14 @@ public class MACHDriver implements USB2SerialAdapter.DataListener{
 				Log.d(TAG,"Print File Job Completed");
 				return (byte)0xAD;
 			}
-			BufferedReader br = new BufferedReader(new FileReader(file));
+			try (BufferedReader br = new BufferedReader(new FileReader(file))) {
 		    String line;
 
 		    while ((line = br.readLine()) != null) {
 		       text +=line;
 		       text +="\n";
 		    }
+			}
 		} catch (FileNotFoundException fe) {
 			Log.d(TAG,"File is empty or doesn't exist");
 			Log.d(TAG,"Print File Job Completed");
@@ -2386,9 +2406,10 @@ public class MACHDriver implements USB2SerialAdapter.DataListener{
 		
 		int headerLength = 6;
 		int frameLength = 4096;
-		int frameCount = (data.length / (frameLength)) + 1;
+		// the text starts at byte 14, so a frame holds frameLength - 8 bytes of it
+		int frameCount = (data.length / (frameLength - 8)) + 1;
 		
-		if (data.length % (frameLength) == 0)
+		if (data.length % (frameLength - 8) == 0)
 			frameCount --;
 		
 		int j = 0;
@@ -3110,7 +3131,7 @@ public class MACHDriver implements USB2SerialAdapter.DataListener{
 			}
 			Log.d(TAG," ----> " + frame );
 			if( (recievedData[3]==(byte)0x00)){
-				status = new byte[(recievedData.length)];
+				status = new byte[(recievedData.length - 6)];
 				for (int i = 0, j = 6; j < recievedData.length && i < status.length; i++, j++) {
 					status[i] = recievedData[j];
 				}
@@ -3237,6 +3258,8 @@ public class MACHDriver implements USB2SerialAdapter.DataListener{
 				isDataRecieved = false;
 			}
 		}
+		if(wsq_data == null)
+			return status;	// no packet before the wait ended: 0xFF
 		Log.d(TAG,"Finished, the length of raw data is : "+ " "+wsq_data.length);
 		return wsq_data;		
 	}
@@ -3342,6 +3365,8 @@ public class MACHDriver implements USB2SerialAdapter.DataListener{
 				isDataRecieved = false;
 			}
 		}
+		if(wsq_data == null)
+			return status;	// no packet before the wait ended: 0xFF
 		Log.d(TAG,"Finished, the length of raw data is : "+ " "+wsq_data.length);
 		return wsq_data;		
 	}

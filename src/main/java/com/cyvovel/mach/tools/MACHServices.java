@@ -31,11 +31,11 @@ import slickdevlabs.apps.usb2seriallib.USB2SerialAdapter;
 public class MACHServices {
 	
 	private USB2SerialAdapter mSelectedAdapter;
-	private ArrayList<USB2SerialAdapter> mDeviceAdapters;
-	private ArrayList<String> mDeviceOutputs;	
+	private ArrayList<USB2SerialAdapter> mDeviceAdapters = new ArrayList<USB2SerialAdapter>();
+	private ArrayList<String> mDeviceOutputs = new ArrayList<String>();	
 	/**
-	 * This is null until an adapter connects, so every pass-through method below throws before
-	 * then.
+	 * This is null until an adapter connects and again after mach_release, so every pass-through
+	 * method below throws then.
 	 */
 	private MACHDriver peripheralAPI;
 	boolean isAdapterConnected = false;
@@ -66,8 +66,7 @@ public class MACHServices {
 			public void onAdapterConnected(USB2SerialAdapter adapter) {
 				
 				Log.d(TAG, "USB Adapater Connected");
-				// The lists are created only by mach_initialize, so it must have run before this
-				// callback fires.
+				// The lists start empty; mach_initialize creates them anew.
 				mDeviceAdapters.add(adapter);
 				mDeviceOutputs.add("");
 				mSelectedAdapter = adapter;
@@ -87,10 +86,9 @@ public class MACHServices {
 				// error code 4: retry with the Prolific driver
 				if(errCode == 4)
 				{
-					// Both flags are set as soon as the Prolific retry starts, before that retry's
-					// own callback reports.
+					// A Prolific adapter is plugged in; the retry's own callback tells whether it
+					// connected.
 					SlickUSB2Serial.connectProlific(this);
-					isAdapterConnected =true;
 					isAdapterPuggedIn = true;
 				}
 				else
@@ -126,8 +124,7 @@ public class MACHServices {
 	 * Function to check whether MACH is connected
 	 */
 	public boolean isMachActive(){
-		// mach_release does not clear mSelectedAdapter, so this keeps returning true after a
-		// release.
+		// mach_release clears mSelectedAdapter, so this returns false after a release.
 		if(mSelectedAdapter!= null){
 			System.out.println("Adapter product ID : "+mSelectedAdapter.getProductId() + " vendor ID : "+mSelectedAdapter.getVendorId()+ " Device ID : "+ mSelectedAdapter.getDeviceId() );
 			Log.d(TAG, "MACH is ACTIVE");
@@ -147,6 +144,8 @@ public class MACHServices {
 		Log.d(TAG, "USB Adapater Connection Released");
 		isAdapterConnected = false;
 		isAdapterPuggedIn = false;
+		mSelectedAdapter = null;
+		peripheralAPI = null;
 		SlickUSB2Serial.cleanup(context);
 	
 	}
@@ -375,6 +374,8 @@ public class MACHServices {
 	     byte[] buffer;
 	     byte[] img = null;
 	     img = cal_grayscale_img_size(image);
+	     if(img == null)
+	    	 return (byte)0xAC;	// no image in the bytes
 	     // Frame math example: a 4800-byte image gives frameCount 4800/4096+1 = 2, so one group of
 	     // 2 frames (an 8192-byte buffer, first 4800 bytes filled). An exact multiple such as 8192
 	     // still gives 3 frames, the last all zero.
@@ -422,14 +423,16 @@ public class MACHServices {
 		int yyy =0;
 		ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 		Bitmap image = null;
-		// BitmapFactory returns null for bytes it cannot decode, and getWidth then throws.
+		// BitmapFactory returns null for bytes it cannot decode, and so does this.
 		image = BitmapFactory.decodeByteArray(image1, 0, image1.length);
+		if(image == null)
+			return null;
 		imageWidth  = image.getWidth();
         imageHeight = image.getHeight();
         
     	byte[] printerImageData;
-    	// Each row gets 48 bytes, which is 384 one-bit pixels. Pixels wider than 384 land in the
-    	// next row's bytes.
+    	// Each row gets 48 bytes, which is 384 one-bit pixels. Pixels past the 384th of a row are
+    	// left out.
     	printerImageData = new byte[ 48 * imageHeight];
     	printerImageDataIndex = 0;
         printerImageDataIndexBitPosition=0;
@@ -438,17 +441,16 @@ public class MACHServices {
         Log.d(TAG,"Image Height : " + imageHeight + " Pixels");
         Log.d(TAG,"Image OK. Converting to greyscale");
         
-        for (yIndex = 0; yIndex < imageHeight-1; yIndex++)//For each row
+        for (yIndex = 0; yIndex < imageHeight; yIndex++)//For each row
         {
         	yyy= yIndex*(48);
-            for (xIndex = 0; xIndex < imageWidth; xIndex++)//For each pixel in that row
+            for (xIndex = 0; xIndex < imageWidth && xIndex < 384; xIndex++)//For each pixel in that row
             {
             	r = image.getPixel( xIndex, yIndex);
-            		R=r;                          //RGB value without alpha
-                    R &= 0xFFFFFF;
-                    // This compares the packed RGB value, so red weighs most. For example,
-                    // 0x444444 is dark, while 0x450000 is not dark and 0x00FFFF is dark.
-                    if(R<(0x444445))             //dark pixels are printed
+            		// brightness, 0 to 255, of red, green and blue weighed as the eye sees them. For
+            		// example, 0x444444 and 0x800000 are dark, while 0x00FFFF is not.
+            		R = (((r >> 16) & 0xFF) * 299 + ((r >> 8) & 0xFF) * 587 + (r & 0xFF) * 114) / 1000;
+                    if(R<(0x45))             //dark pixels are printed
                     {
                     	printerImageDataIndex=(xIndex/8)+ yyy;
                     	// The leftmost pixel goes into the high bit. Pixel 0 sets bit 7 of byte 0,

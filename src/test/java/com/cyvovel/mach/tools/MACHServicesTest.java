@@ -2,11 +2,13 @@ package com.cyvovel.mach.tools;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
 import com.cyvovel.mach.MACHFPS;
+import com.cyvovel.mach.MACHFlash;
 import com.cyvovel.mach.MACHFuel;
 import com.cyvovel.mach.MACHPrinter;
 import com.cyvovel.mach.MACHSCR;
@@ -19,6 +21,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -28,6 +31,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
@@ -108,6 +112,17 @@ public class MACHServicesTest {
 				image.setRGB(x, y, 0xFFFFFF);
 		for (int i = 0; i < dark.length; i += 2)
 			image.setRGB(dark[i], dark[i + 1], 0x000000);
+		return encode(image);
+	}
+
+	/** A PNG one pixel high, of the colours given from left to right. */
+	private static byte[] pngRow(int... rgb) throws IOException {
+		BufferedImage image = new BufferedImage(rgb.length, 1, BufferedImage.TYPE_INT_RGB);
+		image.setRGB(0, 0, rgb.length, 1, rgb, 0, rgb.length);
+		return encode(image);
+	}
+
+	private static byte[] encode(BufferedImage image) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(image, "png", out);
 		return out.toByteArray();
@@ -135,8 +150,23 @@ public class MACHServicesTest {
 		assertTrue(services.isMachActive());
 
 		services.mach_release(context);
+		assertFalse(services.isMachActive());
 		// released: the library must be initialized again before it connects
 		assertEquals(MACHServices.MACH_CONNECTION_FAILURE, services.mach_connect());
+	}
+
+	@Test
+	public void aProlificAdapterThatItsDriverCannotOpenIsNoConnection() {
+		MachPeripheral.attach(true).failProlificDriver();
+		assertEquals(MACHServices.MACH_CONNECTION_FAILURE, services.mach_connect());
+		assertFalse(services.isMachActive());
+	}
+
+	@Test
+	public void anotherServicesObjectConnectsOnceTheLibraryIsInitialized() {
+		MACHServices other = new MACHServices(context); // services has initialized the library
+		assertEquals(MACHServices.MACH_ACTIVE, other.mach_connect());
+		assertTrue(other.isMachActive());
 	}
 
 	// 2. fingerprint module
@@ -189,6 +219,23 @@ public class MACHServicesTest {
 		assertArrayEquals(bytes(9, 8, 7, 0), Arrays.copyOf(wsqFmr, 4));
 	}
 
+	@Test
+	public void anInterruptedImageCaptureGivesTheTimeoutStatus() throws InterruptedException {
+		connect();
+		mach.silent(0x02, 0x06).silent(0x02, 0x07).silent(0x02, 0x08).silent(0x02, 0x09);
+		List<Supplier<byte[]>> captures = List.of(() -> services.fingerprint_raw(false),
+				() -> services.fingerprint_raw(true), services::fingerprint_wsq, services::fingerprint_wsq_fmr);
+		for (Supplier<byte[]> capture : captures) {
+			byte[][] image = new byte[1][];
+			Thread waiting = new Thread(() -> image[0] = capture.get());
+			waiting.start();
+			Thread.sleep(300);
+			waiting.interrupt();
+			waiting.join(5000);
+			assertArrayEquals(bytes(0xFF), image[0]);
+		}
+	}
+
 	// 4. template trim and quality
 
 	@Test
@@ -228,6 +275,19 @@ public class MACHServicesTest {
 
 		mach.answer(0x07, 0x01, 0x0A);
 		assertEquals(0x0A, services.mach_flashing(bytes(1, 2, 3)));
+	}
+
+	@Test
+	public void flashingWithNoAnswerGivesUpAfterAboutAMinute() throws InterruptedException {
+		connect();
+		mach.silent(0x07, 0x01);
+		byte[] status = new byte[1];
+		Thread flashing = new Thread(() -> status[0] = services.mach_flashing(bytes(1, 2, 3)));
+		flashing.setDaemon(true);
+		flashing.start();
+		flashing.join(90000);
+		assertFalse(flashing.isAlive());
+		assertEquals(MACHFlash.FLSHING_TIMEOUT_APP, status[0]);
 	}
 
 	// 6. battery
@@ -381,17 +441,32 @@ public class MACHServicesTest {
 		assertEquals(before, mach.received().size());
 	}
 
+	@Test
+	public void aTextLongerThanOneFrameIsPrintedWhole() throws IOException {
+		connect();
+		String text = "a".repeat(4089) + "z";
+		assertEquals(0, services.print_text(text, (byte) 0, (byte) 0, false, (byte) 0, false, false, (byte) 0));
+		assertEquals(text, mach.printed());
+		assertEquals(2, sent(0x01, 0x03).size());
+
+		File file = folder.newFile("long.txt");
+		Files.write(file.toPath(), text.getBytes(StandardCharsets.US_ASCII));
+		assertEquals(0, services.print_file(file, (byte) 0, (byte) 0, false, (byte) 0, false, false, (byte) 0));
+		assertEquals(text + "\n", mach.printed());
+	}
+
 	// 11. printer images
 
 	@Test
 	public void imagesArePackedOneBitAPixelLeftmostHigh() throws IOException {
 		connect();
-		// row 0: pixels 0 and 9 dark; row 1: pixel 15 dark; the last row is not packed
+		// row 0: pixels 0 and 9 dark; row 1: pixel 15 dark; row 2: pixel 0 dark
 		byte[] png = png(16, 3, 0, 0, 9, 0, 15, 1, 0, 2);
 		byte[] packed = new byte[48 * 3];
 		packed[0] = (byte) 0x80;
 		packed[1] = 0x40;
 		packed[48 + 1] = 0x01;
+		packed[96] = (byte) 0x80;
 
 		assertEquals(0, services.print_image(png));
 		assertArrayEquals(packed, payload(sent(0x01, 0x04).get(0)));
@@ -412,5 +487,46 @@ public class MACHServicesTest {
 		assertEquals(3, sent(0x01, 0x0B).size());
 		assertEquals(0, services.print_image(png));
 		assertEquals(3, sent(0x01, 0x04).size());
+	}
+
+	/** Prints the image through print_image, test_print and print_large_image, each packing it itself. */
+	private void assertEachPackerGives(byte[] packed, byte[] png) {
+		assertEquals(0, services.print_image(png));
+		assertArrayEquals(packed, payload(sent(0x01, 0x04).get(0)));
+		assertEquals(0, services.test_print(png));
+		assertArrayEquals(packed, payload(sent(0x01, 0x0B).get(0)));
+		assertEquals(0, services.print_large_image(png));
+		assertArrayEquals(packed, Arrays.copyOfRange(sent(0x01, 0x04).get(1), 6, 6 + packed.length));
+	}
+
+	@Test
+	public void anImageWiderThanThePaperIsCutAtItsEdge() throws IOException {
+		connect();
+		byte[] png = png(500, 2, 390, 0, 499, 1); // both dark pixels lie past the 384 dots of a row
+		byte[] packed = new byte[48 * 2];
+		assertEachPackerGives(packed, png);
+	}
+
+	@Test
+	public void aPixelIsDarkByItsBrightnessWhateverItsColour() throws IOException {
+		connect();
+		// bright green and cyan are light; dark red and black are dark
+		byte[] png = pngRow(0x00FF00, 0x00FFFF, 0x800000, 0x000000);
+		byte[] packed = new byte[48];
+		packed[0] = 0x30;
+		assertEachPackerGives(packed, png);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes as Android does: bytes that are no image give no bitmap
+	public void bytesThatAreNoImageAreRefused() {
+		connect();
+		int before = mach.received().size();
+		for (byte[] notAnImage : new byte[][] { new byte[0], bytes(1, 2, 3) }) {
+			assertEquals(MACHPrinter.THERMALPRINTER_IMAGE_EMPTY, services.print_image(notAnImage));
+			assertEquals(MACHPrinter.THERMALPRINTER_IMAGE_EMPTY, services.test_print(notAnImage));
+			assertEquals(MACHPrinter.THERMALPRINTER_IMAGE_EMPTY, services.print_large_image(notAnImage));
+		}
+		assertEquals(before, mach.received().size());
 	}
 }
