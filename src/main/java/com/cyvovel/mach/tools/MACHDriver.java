@@ -1991,7 +1991,7 @@ public class MACHDriver implements USB2SerialAdapter.DataListener{
 				int color = image.getPixel(pixelIndex, yIndex);
 				// The test is on the brightness, 0 to 255, of red, green and blue weighed as the
 				// eye sees them. A set bit marks a dark pixel.
-				color = (((color >> 16) & 0xFF) * 299 + ((color >> 8) & 0xFF) * 587 + (color & 0xFF) * 114) / 1000;
+				color = brightness(color);
 				if (color < 0x44) {
 					printerImageDataIndex = (pixelIndex / 8) + yyy;
 					// The leftmost pixel goes in the high bit. For example, pixel 10 goes to byte
@@ -2136,7 +2136,7 @@ public class MACHDriver implements USB2SerialAdapter.DataListener{
 			int yyy = yIndex*48;
 			for(int pixelIndex=0;pixelIndex<imageWidth && pixelIndex<384;++pixelIndex) {
 				int color = image.getPixel(pixelIndex, yIndex);
-				color = (((color >> 16) & 0xFF) * 299 + ((color >> 8) & 0xFF) * 587 + (color & 0xFF) * 114) / 1000;
+				color = brightness(color);
 				if (color < 0x44) {
 					printerImageDataIndex = (pixelIndex / 8) + yyy;
 					printerImageDataIndexBitPosition = 7 - (pixelIndex % 8);
@@ -3146,6 +3146,14 @@ public class MACHDriver implements USB2SerialAdapter.DataListener{
 		}
 		return status;
 	}
+	/**
+	 * The brightness, 0 to 255, of an ARGB colour: red, green and blue weighed as the eye sees
+	 * them, so a grey's brightness is its level.
+	 */
+	static int brightness(int color){
+		return (((color >> 16) & 0xFF) * 299 + ((color >> 8) & 0xFF) * 587 + (color & 0xFF) * 114) / 1000;
+	}
+
 	/**
 	 * Writes two lowercase hex digits per byte. The mask keeps negative bytes to two digits, so
 	 * (byte)-1 gives "ff".

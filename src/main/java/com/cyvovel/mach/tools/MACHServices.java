@@ -449,7 +449,7 @@ public class MACHServices {
             	r = image.getPixel( xIndex, yIndex);
             		// brightness, 0 to 255, of red, green and blue weighed as the eye sees them. For
             		// example, 0x444444 and 0x800000 are dark, while 0x00FFFF is not.
-            		R = (((r >> 16) & 0xFF) * 299 + ((r >> 8) & 0xFF) * 587 + (r & 0xFF) * 114) / 1000;
+            		R = MACHDriver.brightness(r);
                     if(R<(0x45))             //dark pixels are printed
                     {
                     	printerImageDataIndex=(xIndex/8)+ yyy;
