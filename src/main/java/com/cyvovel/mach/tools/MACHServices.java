@@ -7,8 +7,9 @@ import android.util.Log;
 
 import com.cyvovel.database.MACHDatabaseSource;
 import com.cyvovel.database.StatisticsTableHolder;
+import com.cyvovel.mach.MACHPrinter;
+import com.cyvovel.mach.MACHSCR;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
 
@@ -164,9 +165,9 @@ public class MACHServices {
 	}
 
 	
-	public byte[] fingerprint_raw(boolean RawCompressed){
+	public byte[] fingerprint_raw(boolean rawCompressed){
 		
-		if(RawCompressed)
+		if(rawCompressed)
 			return peripheralAPI.fingerprint_raw_compressed();
 		else
 			return peripheralAPI.fingerprint_raw();
@@ -257,14 +258,14 @@ public class MACHServices {
 		// don't run any command without getting proper card status or if card is in good state
 		byte card_status = peripheralAPI.smartcard_isCardInserted(cardType);
 		
-		// Status 0x00 runs the APDU. Status -66 (0xBE) is returned as a one-byte array, and any
-		// other status becomes the single byte 4.
+		// Status 0x00 runs the APDU. A low battery is returned as a one-byte array, and any other
+		// status becomes the single byte SCR_CARD_NOT_AVAILABLE.
 		if(card_status == 0x00)
 		{
 			apdu_response = peripheralAPI.execute_apdu(data);
 			return apdu_response;
 		}
-		else if(card_status == -66)
+		else if(card_status == MACHSCR.SCR_BAT_LOW_ERROR)
 		{
 			
 			apdu_response[0]= card_status;
@@ -272,7 +273,7 @@ public class MACHServices {
 		}
 		else
 		{
-			apdu_response[0]= 4;
+			apdu_response[0]= MACHSCR.SCR_CARD_NOT_AVAILABLE;
 			return apdu_response;
 		}
 		 
@@ -370,12 +371,11 @@ public class MACHServices {
 	private static final int BUFFER_SIZE = 1024 * 4;
 	public byte print_large_image(byte[] image){
 		byte res=0x00;
-		 int frameCount,c = 0;
+		 int frameCount,framesInGroup = 0;
 	     byte[] buffer;
-	     byte[] img = null;
-	     img = cal_grayscale_img_size(image);
+	     byte[] img = cal_grayscale_img_size(image);
 	     if(img == null)
-	    	 return (byte)0xAC;	// no image in the bytes
+	    	 return MACHPrinter.THERMALPRINTER_IMAGE_EMPTY;	// no image in the bytes
 	     // Frame math example: a 4800-byte image gives frameCount 4800/4096+1 = 2, so one group of
 	     // 2 frames (an 8192-byte buffer, first 4800 bytes filled). An exact multiple such as 8192
 	     // still gives 3 frames, the last all zero.
@@ -384,17 +384,17 @@ public class MACHServices {
 	     int offset = 0;
 	     
 	     // frames are sent in groups of up to 6
-	     int mfc = frameCount % 6;
-		 int nfc =  frameCount / 6;
-		 if(mfc > 0){
-				 nfc++; 
+	     int lastGroupFrames = frameCount % 6;
+		 int groupCount =  frameCount / 6;
+		 if(lastGroupFrames > 0){
+				 groupCount++; 
 	     }
-		 c = 6;
-		 for(int l=0;l<nfc;l++)
+		 framesInGroup = 6;
+		 for(int group=0;group<groupCount;group++)
 			{
-			 if((mfc > 0) && (l == nfc-1))
-					c = mfc;
-				buffer = new byte[BUFFER_SIZE*c];
+			 if((lastGroupFrames > 0) && (group == groupCount-1))
+					framesInGroup = lastGroupFrames;
+				buffer = new byte[BUFFER_SIZE*framesInGroup];
 				// Once img runs out, the rest of the buffer stays zero. The last group is always
 				// padded to whole 4096-byte frames.
 				for(int m=0;m<buffer.length;m++,offset++)
@@ -412,30 +412,25 @@ public class MACHServices {
 	}
 
 	
-	public byte[] cal_grayscale_img_size(byte[] image1)
+	public byte[] cal_grayscale_img_size(byte[] imageBytes)
 	{
 		int    imageWidth;
 		int    imageHeight;
-		int yIndex, R, xIndex;
-		int r;
-		int printerImageDataIndex=0;
-		int printerImageDataIndexBitPosition=0;
-		int yyy =0;
-		ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-		Bitmap image = null;
+		int yIndex, brightness, xIndex;
+		int color;
+		int printerImageDataIndex;
+		int printerImageDataIndexBitPosition;
+		int rowStart;
 		// BitmapFactory returns null for bytes it cannot decode, and so does this.
-		image = BitmapFactory.decodeByteArray(image1, 0, image1.length);
+		Bitmap image = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
 		if(image == null)
 			return null;
 		imageWidth  = image.getWidth();
         imageHeight = image.getHeight();
         
-    	byte[] printerImageData;
     	// Each row gets 48 bytes, which is 384 one-bit pixels. Pixels past the 384th of a row are
     	// left out.
-    	printerImageData = new byte[ 48 * imageHeight];
-    	printerImageDataIndex = 0;
-        printerImageDataIndexBitPosition=0;
+    	byte[] printerImageData = new byte[ 48 * imageHeight];
         
         Log.d(TAG,"Image Width : " + imageWidth + " Pixels");
         Log.d(TAG,"Image Height : " + imageHeight + " Pixels");
@@ -443,16 +438,16 @@ public class MACHServices {
         
         for (yIndex = 0; yIndex < imageHeight; yIndex++)//For each row
         {
-        	yyy= yIndex*(48);
+        	rowStart= yIndex*48;
             for (xIndex = 0; xIndex < imageWidth && xIndex < 384; xIndex++)//For each pixel in that row
             {
-            	r = image.getPixel( xIndex, yIndex);
+            	color = image.getPixel( xIndex, yIndex);
             		// brightness, 0 to 255, of red, green and blue weighed as the eye sees them. For
             		// example, 0x444444 and 0x800000 are dark, while 0x00FFFF is not.
-            		R = MACHDriver.brightness(r);
-                    if(R<(0x45))             //dark pixels are printed
+            		brightness = MACHDriver.brightness(color);
+                    if(brightness<0x45)             //dark pixels are printed
                     {
-                    	printerImageDataIndex=(xIndex/8)+ yyy;
+                    	printerImageDataIndex=(xIndex/8)+ rowStart;
                     	// The leftmost pixel goes into the high bit. Pixel 0 sets bit 7 of byte 0,
                     	// and pixel 9 sets bit 6 of byte 1. The array starts at zero, so light
                     	// pixels stay 0.
@@ -467,15 +462,11 @@ public class MACHServices {
     }
 	
 	public byte test_print(byte[] image){
-		byte res= peripheralAPI.testPrint(image);
-		return countPrint(res);
+		return countPrint(peripheralAPI.testPrint(image));
 	}
 	
 	public byte line_feed(int value){
-		int res= 0x00;
-		res= peripheralAPI.lineFeed(value);
-		// Only the low 8 bits of the driver's result are kept.
-		return (byte)res;
+		return peripheralAPI.lineFeed(value);
 	}
 	
 	/**
@@ -485,12 +476,11 @@ public class MACHServices {
 	public byte[] getTrimmedFPTemplate(byte[] minute_data) {
 		
 		byte minute_data_final[];
-		int len=0;
 		System.out.println("len before trimming : "+ minute_data.length);
 		boolean isNextFilled = false;
 		
 		// Passing false puts byte 11 first and byte 10 second when the hex string is built.
-		len = getLen(minute_data, 10, isNextFilled);
+		int len = getLen(minute_data, 10, isNextFilled);
 		minute_data_final = new byte[len];
 		System.out.println("len in array : "+ len);
 		// The template body starts at byte 12. Input shorter than 12 + len throws here.
@@ -524,9 +514,7 @@ public class MACHServices {
 	public int getFingerPrintQuality(byte[] minute_data){
 		byte score;
 		try{
-			byte[] fp_minute_data;
-			
-			fp_minute_data = getTrimmedFPTemplate(minute_data);
+			byte[] fp_minute_data = getTrimmedFPTemplate(minute_data);
 		 // This is byte 26 of the trimmed body, which is byte 38 of the input. Any exception, such
 		 // as short input, gives a score of 0. The byte is sign-extended, so scores above 127 come
 		 // back negative.
@@ -553,19 +541,14 @@ public byte sam_powerup(byte cardType)
 
 	public byte isSAMInserted(byte cardType)
 	{
-		byte res= peripheralAPI.sam_isCardInserted(cardType);
-		return res;
+		return peripheralAPI.sam_isCardInserted(cardType);
 	}
 		
 		
 	public byte[] sam_execute_apdu(byte cardType,byte[] command)
 	{	
-		byte[] apdu_response = new byte[1];
-		
 		// Unlike execute_apdu, the command is sent without checking card status first.
-		apdu_response = peripheralAPI.execute_apdu_sam(command);
-		
-		return apdu_response;
+		return peripheralAPI.execute_apdu_sam(command);
 	}
 	
 	public byte sam_powerdown(byte cardType)
@@ -599,10 +582,10 @@ public byte sam_powerup(byte cardType)
 	public int getNoOfPrints()
 {
 								
-		int total_prints = -1;						// returned when the print count can't be read
+		int total_prints = IMPROPER_PRINTER_COUNT_VALUE;	// returned when the print count can't be read
 		try
 		{
-			total_prints = MACHDatabaseSource.getNoOfPrints(context,"statistics");
+			total_prints = MACHDatabaseSource.getNoOfPrints(context,StatisticsTableHolder.TABLE_STATISTICS);
 		}
 		catch(Exception e)
 		{
