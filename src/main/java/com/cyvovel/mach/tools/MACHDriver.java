@@ -5,9 +5,16 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Log;
 
+import com.cyvovel.mach.MACHFPS;
+import com.cyvovel.mach.MACHFlash;
+import com.cyvovel.mach.MACHFuel;
+import com.cyvovel.mach.MACHMSR;
+import com.cyvovel.mach.MACHPrinter;
+import com.cyvovel.mach.MACHSAM;
+import com.cyvovel.mach.MACHSCR;
+
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -135,7 +142,7 @@ public class MACHDriver implements USB2SerialAdapter.DataListener{
 		}
 		else
 		{
-			status=(byte)0xFF;
+			status = MACHFPS.FPS_TIMEOUT_APP;
 		}
 		return status;
 	}
@@ -148,7 +155,7 @@ public class MACHDriver implements USB2SerialAdapter.DataListener{
 		Log.d(TAG,"Fingerprint capture started ");
 		isDataRecieved=false;
 		byte[] status = new byte[1];
-		status[0]= (byte)0xFF;
+		status[0] = MACHFPS.FPS_TIMEOUT_APP;
 		
 		byte[] dataFrame = new byte[9];
 		dataFrame[0] = (byte)0xAD;	//HEADER
@@ -213,7 +220,7 @@ public class MACHDriver implements USB2SerialAdapter.DataListener{
 		else
 		{
 			Log.d(TAG,"Can't wait anymore. Timed out: ");
-			status[0] = (byte)0xFF;
+			status[0] = MACHFPS.FPS_TIMEOUT_APP;
 		}
 		Log.d(TAG,"Fingerprint Capture Finished ");
 		
@@ -333,7 +340,7 @@ public class MACHDriver implements USB2SerialAdapter.DataListener{
 		else
 		{
 			Log.d(TAG,"Can't wait anymore. Timed out"+status);
-			status=(byte)0xFF;
+			status = MACHFlash.FLSHING_TIMEOUT_APP;
 		}
 		return status;
 	}
@@ -431,10 +438,10 @@ public class MACHDriver implements USB2SerialAdapter.DataListener{
 				int returnVal = recievedData[7];
 				if(returnVal == 0x01){
 					Log.d(TAG,"Verify Success");
-					status=0x04;
+					status=MACHFPS.FPS_VERIFY_SUCCESS;
 				}else{
 					Log.d(TAG,"Verify Failure");
-					status=0x05;
+					status=MACHFPS.FPS_VERIFY_FAILURE;
 				}
 				Log.d(TAG,"Verification Completed");
 				return status;
@@ -450,7 +457,7 @@ public class MACHDriver implements USB2SerialAdapter.DataListener{
 		{
 			Log.d(TAG,"Can't wait anymore. Timed out"+status);
 			Log.d(TAG,"Verification Completed");
-			status = (byte)0xFF;
+			status = MACHFPS.FPS_TIMEOUT_APP;
 		}
 		return status;
 
@@ -550,10 +557,10 @@ public class MACHDriver implements USB2SerialAdapter.DataListener{
 				int returnVal = recievedData[7];
 				if(returnVal == 0x01){
 					Log.d(TAG,"Templates are matching");
-					status=0x04;
+					status=MACHFPS.FPS_VERIFY_SUCCESS;
 				}else{
 					Log.d(TAG,"Templates are not matching");
-					status=0x05;
+					status=MACHFPS.FPS_VERIFY_FAILURE;
 				}
 				Log.d(TAG,"Fingerprint Comparision Job Completed");
 				return status;
@@ -567,9 +574,7 @@ public class MACHDriver implements USB2SerialAdapter.DataListener{
 		else
 		{
 			Log.d(TAG,"Can't wait anymore. Timed Out.");
-			// -1 is the same byte as 0xFF, so a timeout here looks the same as in the other
-			// methods.
-			status = -1;
+			status = MACHFPS.FPS_TIMEOUT_APP;
 		}
 		Log.d(TAG,"Fingerprint Comparision Job Completed");
 		return status;
@@ -585,7 +590,7 @@ public class MACHDriver implements USB2SerialAdapter.DataListener{
 		Log.d(TAG,"RAW Image capture has been started");
 		isDataRecieved=false;
 		byte[] status = new byte[1];
-		status[0] = (byte)0xFF;
+		status[0] = MACHFPS.FPS_TIMEOUT_APP;
 		byte[] dataFrame = new byte[8];
 		
 		dataFrame[0] = (byte)0xAD;	// HEADER
@@ -704,7 +709,7 @@ public class MACHDriver implements USB2SerialAdapter.DataListener{
 		Log.d(TAG,"RAW Image capture has been started");
 		isDataRecieved=false;
 		byte[] status = new byte[1];
-		status[0] = (byte)0xFF;
+		status[0] = MACHFPS.FPS_TIMEOUT_APP;
 		byte[] dataFrame = new byte[8];
 		
 		dataFrame[0] = (byte)0xAD;	// HEADER
@@ -834,14 +839,14 @@ public class MACHDriver implements USB2SerialAdapter.DataListener{
 	}
 	
 	/**
-	 * Returns a copy of byteaArr with the timeout appended as two bytes, low byte first, so 300
+	 * Returns a copy of bytes with the timeout appended as two bytes, low byte first, so 300
 	 * adds 0x2C, 0x01. Bits above 16 are dropped.
 	 */
-	private byte[] appendTimeout(byte[] byteaArr, int timeout){
+	private byte[] appendTimeout(byte[] bytes, int timeout){
 		int m =0;
-		byte[] minute_data_timeout = new byte[byteaArr.length +2];
-		for(byte bb : byteaArr){
-			minute_data_timeout[m] = bb;
+		byte[] minute_data_timeout = new byte[bytes.length +2];
+		for(byte b : bytes){
+			minute_data_timeout[m] = b;
 			m++;
 		}
 		minute_data_timeout[m] = (byte)timeout;
@@ -880,7 +885,7 @@ public class MACHDriver implements USB2SerialAdapter.DataListener{
 
 		isDataRecieved = false;
 		byte[] status = new byte[1];
-		status[0] = (byte)0xFF;
+		status[0] = MACHFuel.FG_TIMEOUT_APP;
 		// The frame is 9 bytes even though the length field says there is no payload, so bytes 6–8
 		// go out as zero.
 		byte[] dataFrame = new byte[9];
@@ -924,7 +929,7 @@ public class MACHDriver implements USB2SerialAdapter.DataListener{
 		}
 		else
 		{
-			status[0] = (byte)0xFF;
+			status[0] = MACHFuel.FG_TIMEOUT_APP;
 		}
 		return status;
 	}
@@ -938,7 +943,7 @@ public class MACHDriver implements USB2SerialAdapter.DataListener{
 		isDataRecieved = false;
 		Log.d(TAG,"Fuel Gauge Voltage Retrieval Started ");
 		byte[] status = new byte[1];
-		status[0] = (byte)0xFF;
+		status[0] = MACHFuel.FG_TIMEOUT_APP;
 		byte[] dataFrame = new byte[9];
 
 		dataFrame[0] = (byte)0xAD;	//HEADER
@@ -1001,7 +1006,7 @@ public class MACHDriver implements USB2SerialAdapter.DataListener{
 		else
 		{
 			Log.d(TAG,"Can't wait anymore. Timeout Out. "+frame);
-			status[0] = (byte)0xFF;
+			status[0] = MACHFuel.FG_TIMEOUT_APP;
 		}
 		
 		// Logs only the first byte, whether it is payload or a status.
@@ -1017,7 +1022,7 @@ public class MACHDriver implements USB2SerialAdapter.DataListener{
 		isDataRecieved = false;
 		Log.d(TAG,"Fuel Gauge Status Retrieval Started ");
 		byte[] status = new byte[1];
-		status[0] = (byte)0xFF;
+		status[0] = MACHFuel.FG_TIMEOUT_APP;
 		byte[] dataFrame = new byte[9];
 
 		dataFrame[0] = (byte)0xAD;	//HEADER
@@ -1076,9 +1081,9 @@ public class MACHDriver implements USB2SerialAdapter.DataListener{
 				}
 				
 			}
-			else if( recievedData[3] == (byte)0x01)
+			else if( recievedData[3] == MACHFuel.FG_TIMEOUT)
 			{
-				status[0]  = (byte)0xFE;			// status 0x01 is reported as 0xFE
+				status[0]  = MACHFuel.FuelGuage_TimeOut_TJ;			// status 0x01 is reported as 0xFE
 			}
 			else
 			{
@@ -1088,7 +1093,7 @@ public class MACHDriver implements USB2SerialAdapter.DataListener{
 		else
 		{
 			Log.d(TAG, "Can't wait anymore. Timed Out ");
-			status[0] = (byte)0xFF;
+			status[0] = MACHFuel.FG_TIMEOUT_APP;
 		}
 		Log.d(TAG,"Fuel Gauge Retrieval Finished. Battery Status : " + status[0]);
 		return status;
@@ -1139,7 +1144,7 @@ public class MACHDriver implements USB2SerialAdapter.DataListener{
 		}
 		else
 		{
-			status = -1;
+			status = MACHMSR.MSR_TIMEOUT_APP;
 		}
 
 		return status;
@@ -1155,7 +1160,7 @@ public class MACHDriver implements USB2SerialAdapter.DataListener{
 		byte[] dataFrame = new byte[9];
 		isDataRecieved = false;
 		byte[] status = new byte[1];
-		status[0] = (byte)0xFF;
+		status[0] = MACHMSR.MSR_TIMEOUT_APP;
 		dataFrame[0] = (byte)0xAD;	
 		dataFrame[1] = (byte)0xDE;
 		dataFrame[2] = (byte)0x03;	
@@ -1219,7 +1224,7 @@ public class MACHDriver implements USB2SerialAdapter.DataListener{
 		else
 		{
 			Log.d(TAG,"Can't wait anymore. Timed Out ");
-			status[0] = (byte)0xFF;
+			status[0] = MACHMSR.MSR_TIMEOUT_APP;
 		}
 		
 		Log.d(TAG,"Magnetic Read Track Task Completed : ");
@@ -1246,7 +1251,7 @@ public class MACHDriver implements USB2SerialAdapter.DataListener{
 		Log.d(TAG,"Smartcard Power Up Operation Started");
 
 		byte[] statusdata= new byte[1];
-		statusdata[0] = (byte)0xFF;
+		statusdata[0] = MACHSCR.SCR_TIMEOUT_APP;
 
 		byte[] dataFrame = new byte[8];
 		dataFrame[0] = (byte)0xAD;	//HEADER
@@ -1313,7 +1318,7 @@ public class MACHDriver implements USB2SerialAdapter.DataListener{
 		else
 		{
 			Log.d(TAG,"Can't wait anymore. Timed Out");
-			statusdata[0] = (byte)0xFF;
+			statusdata[0] = MACHSCR.SCR_TIMEOUT_APP;
 		}
 		
 		Log.d(TAG,"Smartcard Power up Operation Finished");
@@ -1352,7 +1357,7 @@ public class MACHDriver implements USB2SerialAdapter.DataListener{
 		}
 		else
 		{
-			status = -1;
+			status = MACHSCR.SCR_TIMEOUT_APP;
 		}
 
 		return status;	
@@ -1430,7 +1435,7 @@ public class MACHDriver implements USB2SerialAdapter.DataListener{
 		else
 		{
 			Log.d(TAG,"Can't wait anymore. Timed out");
-			status = -1;
+			status = MACHSCR.SCR_TIMEOUT_APP;
 		}
 		Log.d(TAG,"Smartcard Powerd Down Operation Finished ");
 		return status;
@@ -1550,7 +1555,7 @@ public class MACHDriver implements USB2SerialAdapter.DataListener{
 		{
 			Log.d(TAG,"Can't wait anymore. Timed Out ");
 			apdu_response = new byte[1];
-			apdu_response[0] = (byte)0xFF;
+			apdu_response[0] = MACHSCR.SCR_TIMEOUT_APP;
 		}
 		Log.d(TAG,"Execute APDU Operation Finished");
 		return apdu_response;
@@ -1564,7 +1569,7 @@ public class MACHDriver implements USB2SerialAdapter.DataListener{
 
 		smartcard_init();
 		byte[] status = new byte[1];
-		status[0] = (byte)0xFF;
+		status[0] = MACHSCR.SCR_TIMEOUT_APP;
 		byte[] dataFrame = new byte[9];
 		dataFrame[0] = (byte)0xAD;
 		dataFrame[1] = (byte)0xDE;
@@ -1610,7 +1615,7 @@ public class MACHDriver implements USB2SerialAdapter.DataListener{
 		}
 		else{
 			
-			status[0] = (byte)0xFF;
+			status[0] = MACHSCR.SCR_TIMEOUT_APP;
 		}
 		return status;
 	}
@@ -1633,7 +1638,7 @@ public class MACHDriver implements USB2SerialAdapter.DataListener{
 		dataFrame[3] = (byte)0x02;	// OC
 		dataFrame[4] = (byte)0x01;
 		dataFrame[5] = (byte)0x00;
-		dataFrame[6] = (byte)mode;
+		dataFrame[6] = mode;
 
 		isDataRecieved = false;
 		mSelectedAdapter.sendData(dataFrame);
@@ -1668,7 +1673,7 @@ public class MACHDriver implements USB2SerialAdapter.DataListener{
 				for (int i = 0, z = 6; z < recievedData.length && i < statusdata.length; i++, z++) {
 					statusdata[i] = recievedData[z];
 					if( statusdata[i] == 0x00 ){ 
-					status = 0x04;
+					status = MACHSCR.SCR_CARD_NOT_AVAILABLE;
 					PWR_UP_flag = 0x00;
 					}
 					
@@ -1681,7 +1686,7 @@ public class MACHDriver implements USB2SerialAdapter.DataListener{
 			
 		}
 		else{
-			status = (byte)0xFF;
+			status = MACHSCR.SCR_TIMEOUT_APP;
 		}
 		return status;
 	}
@@ -1760,7 +1765,7 @@ public class MACHDriver implements USB2SerialAdapter.DataListener{
 		}
 		else
 		{
-			status=(byte)0xFF;
+			status = MACHPrinter.THERMALPRINTER_TIMEOUT_APP;
 			Log.d(TAG,"Can't wait anymore. Timed Out from Application = ");
 		}
 		Log.d(TAG,"Printer Check Completed");
@@ -1818,7 +1823,7 @@ public class MACHDriver implements USB2SerialAdapter.DataListener{
 		}
 		else
 		{
-			status=(byte)0xFF;
+			status = MACHPrinter.THERMALPRINTER_TIMEOUT_APP;
 		}
 		return status;
 	}
@@ -1939,7 +1944,7 @@ public class MACHDriver implements USB2SerialAdapter.DataListener{
 		else
 		{
 			Log.d(TAG,"Can't wait anymore. Timed Out from Application");
-			status=(byte)0xFF;
+			status = MACHPrinter.THERMALPRINTER_TIMEOUT_APP;
 		}
 		Log.d(TAG,"Print Job Completed");
 		return status;
@@ -1958,21 +1963,19 @@ public class MACHDriver implements USB2SerialAdapter.DataListener{
 		if(imageByteArray == null){
 			Log.d(TAG,"Image not set");
 			Log.d(TAG,"Print Image Job Completed");
-			return (byte)0xAC;
+			return MACHPrinter.THERMALPRINTER_IMAGE_EMPTY;
 		}
 		if(imageByteArray.length == 0){
 			Log.d(TAG,"Image not set");
 			Log.d(TAG,"Print Image Job Completed");
-			return (byte)0xAC;
+			return MACHPrinter.THERMALPRINTER_IMAGE_EMPTY;
 		}
-		ByteArrayOutputStream byteArrOutputStrm;
-		byteArrOutputStrm = new ByteArrayOutputStream();
 		
 		// decodeByteArray returns null for data it can't decode: no image to print.
 		Bitmap image = BitmapFactory.decodeByteArray(imageByteArray, 0, imageByteArray.length);
 		if(image == null){
 			Log.d(TAG,"Image not decodable");
-			return (byte)0xAC;
+			return MACHPrinter.THERMALPRINTER_IMAGE_EMPTY;
 		}
 
 		int  imageWidth = image.getWidth();
@@ -1986,14 +1989,14 @@ public class MACHDriver implements USB2SerialAdapter.DataListener{
 		byte printerImageData[] = new byte[printerImageDataLength];
 		int printerImageDataIndex = 0, printerImageDataIndexBitPosition = 0;
 		for(int yIndex=0;yIndex<imageHeight;++yIndex) {
-			int yyy = yIndex*48;
+			int rowStart = yIndex*48;
 			for(int pixelIndex=0;pixelIndex<imageWidth && pixelIndex<384;++pixelIndex) {
 				int color = image.getPixel(pixelIndex, yIndex);
 				// The test is on the brightness, 0 to 255, of red, green and blue weighed as the
 				// eye sees them. A set bit marks a dark pixel.
 				color = brightness(color);
 				if (color < 0x44) {
-					printerImageDataIndex = (pixelIndex / 8) + yyy;
+					printerImageDataIndex = (pixelIndex / 8) + rowStart;
 					// The leftmost pixel goes in the high bit. For example, pixel 10 goes to byte
 					// 1, bit 5.
 					printerImageDataIndexBitPosition = 7 - (pixelIndex % 8);
@@ -2089,7 +2092,7 @@ public class MACHDriver implements USB2SerialAdapter.DataListener{
 		else
 		{
 			Log.d(TAG,"Can't wait anymore. Timed Out.");
-			status = -1;
+			status = MACHPrinter.THERMALPRINTER_TIMEOUT_APP;
 		}
 		Log.d(TAG,"Print Image Job Completed");
 		return status;
@@ -2108,20 +2111,18 @@ public class MACHDriver implements USB2SerialAdapter.DataListener{
 		if(imageByteArray == null){
 			Log.d(TAG,"Image not set");
 			Log.d(TAG,"Print Image Job Completed");
-			return (byte)0xAC;
+			return MACHPrinter.THERMALPRINTER_IMAGE_EMPTY;
 		}
 		if(imageByteArray.length == 0){
 			Log.d(TAG,"Image not set");
 			Log.d(TAG,"Print Image Job Completed");
-			return (byte)0xAC;
+			return MACHPrinter.THERMALPRINTER_IMAGE_EMPTY;
 		}
-		ByteArrayOutputStream byteArrOutputStrm;
-		byteArrOutputStrm = new ByteArrayOutputStream();
 		
 		Bitmap image = BitmapFactory.decodeByteArray(imageByteArray, 0, imageByteArray.length);
 		if(image == null){
 			Log.d(TAG,"Image not decodable");
-			return (byte)0xAC;
+			return MACHPrinter.THERMALPRINTER_IMAGE_EMPTY;
 		}
 
 		int  imageWidth = image.getWidth();
@@ -2133,12 +2134,12 @@ public class MACHDriver implements USB2SerialAdapter.DataListener{
 		byte printerImageData[] = new byte[printerImageDataLength];
 		int printerImageDataIndex = 0, printerImageDataIndexBitPosition = 0;
 		for(int yIndex=0;yIndex<imageHeight;++yIndex) {
-			int yyy = yIndex*48;
+			int rowStart = yIndex*48;
 			for(int pixelIndex=0;pixelIndex<imageWidth && pixelIndex<384;++pixelIndex) {
 				int color = image.getPixel(pixelIndex, yIndex);
 				color = brightness(color);
 				if (color < 0x44) {
-					printerImageDataIndex = (pixelIndex / 8) + yyy;
+					printerImageDataIndex = (pixelIndex / 8) + rowStart;
 					printerImageDataIndexBitPosition = 7 - (pixelIndex % 8);
 					printerImageData[printerImageDataIndex] |= 1 << printerImageDataIndexBitPosition;
 				}	
@@ -2233,7 +2234,7 @@ public class MACHDriver implements USB2SerialAdapter.DataListener{
 		else
 		{
 			Log.d(TAG,"Can't wait anymore. Timed Out.");
-			status = -1;
+			status = MACHPrinter.THERMALPRINTER_TIMEOUT_APP;
 		}
 		Log.d(TAG,"Print Image Job Completed");
 		return status;
@@ -2252,12 +2253,12 @@ public class MACHDriver implements USB2SerialAdapter.DataListener{
 		if(imageByteArray == null){
 			Log.d(TAG,"Image not set");
 			Log.d(TAG,"Print Image Job Completed");
-			return (byte)0xAC;
+			return MACHPrinter.THERMALPRINTER_IMAGE_EMPTY;
 		}
 		if(imageByteArray.length == 0){
 			Log.d(TAG,"Image not set");
 			Log.d(TAG,"Print Image Job Completed");
-			return (byte)0xAC;
+			return MACHPrinter.THERMALPRINTER_IMAGE_EMPTY;
 		}
 		
 		byte[] data = imageByteArray;
@@ -2345,7 +2346,7 @@ public class MACHDriver implements USB2SerialAdapter.DataListener{
 		else
 		{
 			Log.d(TAG,"Can't wait anymore. Timed Out.");
-			status = -1;
+			status = MACHPrinter.THERMALPRINTER_TIMEOUT_APP;
 		}
 		Log.d(TAG,"Print Image Job Completed");
 		return status;
@@ -2361,7 +2362,7 @@ public class MACHDriver implements USB2SerialAdapter.DataListener{
 			if(!file.exists()){
 				Log.d(TAG,"File is empty or doesn't exist");
 				Log.d(TAG,"Print File Job Completed");
-				return (byte)0xAD;
+				return MACHPrinter.THERMALPRINTER_FILE_EMPTY;
 			}
 			try (BufferedReader br = new BufferedReader(new FileReader(file))) {
 		    String line;
@@ -2374,14 +2375,13 @@ public class MACHDriver implements USB2SerialAdapter.DataListener{
 		} catch (FileNotFoundException fe) {
 			Log.d(TAG,"File is empty or doesn't exist");
 			Log.d(TAG,"Print File Job Completed");
-			return (byte)0xAD;
+			return MACHPrinter.THERMALPRINTER_FILE_EMPTY;
 		}catch (Exception e) {
 			Log.d(TAG,"File is empty or doesn't exist");
 			Log.d(TAG,"Print File Job Completed");
-			return (byte)0xAD;
+			return MACHPrinter.THERMALPRINTER_FILE_EMPTY;
 		}
-		byte result = writeFile(parameter, text);
-		return result;
+		return writeFile(parameter, text);
 	}
 	
 	/**
@@ -2500,7 +2500,7 @@ public class MACHDriver implements USB2SerialAdapter.DataListener{
 		else
 		{
 			Log.d(TAG,"Can't wait anymore. Timed Out");
-			status=(byte)0xFF;
+			status = MACHPrinter.THERMALPRINTER_TIMEOUT_APP;
 		}
 		Log.d(TAG,"Print File Job Completed");
 		return status;
@@ -2600,7 +2600,7 @@ public class MACHDriver implements USB2SerialAdapter.DataListener{
 		else
 		{
 			Log.d(TAG,"Can't wait anymore. Timed Out");
-			status = -1;
+			status = MACHPrinter.THERMALPRINTER_TIMEOUT_APP;
 		}
 		Log.d(TAG,"Line feed to printer finished");
 		return status;
@@ -2695,7 +2695,7 @@ public class MACHDriver implements USB2SerialAdapter.DataListener{
 		}
 		else
 		{
-			status = -1;
+			status = MACHPrinter.THERMALPRINTER_TIMEOUT_APP;
 		}
 		
 		return status;
@@ -2812,7 +2812,7 @@ public class MACHDriver implements USB2SerialAdapter.DataListener{
 		{
 			Log.d(TAG,"Can't wait anymore. Timed Out ");
 			apdu_response = new byte[1];
-			apdu_response[0] = (byte)0xFF;
+			apdu_response[0] = MACHSAM.SAM_TIMEOUT_APP;
 		}
 		Log.d(TAG,"Execute APDU Operation Finished");
 		return apdu_response;
@@ -2835,7 +2835,7 @@ public class MACHDriver implements USB2SerialAdapter.DataListener{
 		dataFrame[3] = (byte)0x02;	// OC
 		dataFrame[4] = (byte)0x01;
 		dataFrame[5] = (byte)0x00;
-		dataFrame[6] = (byte)mode;
+		dataFrame[6] = mode;
 
 		isDataRecieved = false;
 		mSelectedAdapter.sendData(dataFrame);
@@ -2868,7 +2868,7 @@ public class MACHDriver implements USB2SerialAdapter.DataListener{
 				for (int i = 0, z = 6; z < recievedData.length && i < statusdata.length; i++, z++) {
 					statusdata[i] = recievedData[z];
 					if( statusdata[i] == 0x00 ){ 
-					status = 0x04;
+					status = MACHSAM.SAM_CARD_NOT_AVAILABLE;
 					PWR_UP_flag = 0x00;
 					}
 					
@@ -2881,7 +2881,7 @@ public class MACHDriver implements USB2SerialAdapter.DataListener{
 			
 		}
 		else{
-			status = (byte)0xFF;
+			status = MACHSAM.SAM_TIMEOUT_APP;
 		}
 		return status;
 	}
@@ -2893,7 +2893,7 @@ public class MACHDriver implements USB2SerialAdapter.DataListener{
 		Log.d(TAG,"SAM Power Up Operation Started");
 
 		byte[] statusdata= new byte[1];
-		statusdata[0] = (byte)0xFF;
+		statusdata[0] = MACHSAM.SAM_TIMEOUT_APP;
 
 		byte[] dataFrame = new byte[8];
 		dataFrame[0] = (byte)0xAD;	//HEADER
@@ -2959,7 +2959,7 @@ public class MACHDriver implements USB2SerialAdapter.DataListener{
 		else
 		{
 			Log.d(TAG,"Can't wait anymore. Timed Out");
-			statusdata[0] = (byte)0xFF;
+			statusdata[0] = MACHSAM.SAM_TIMEOUT_APP;
 		}
 		Log.d(TAG,"SAM Power up Operation Finished");
 		return statusdata;
@@ -2993,7 +2993,7 @@ public class MACHDriver implements USB2SerialAdapter.DataListener{
 		}
 		else
 		{
-			status = -1;
+			status = MACHSAM.SAM_TIMEOUT_APP;
 		}
 
 		return status;
@@ -3071,7 +3071,7 @@ public class MACHDriver implements USB2SerialAdapter.DataListener{
 		else
 		{
 			Log.d(TAG,"Can't wait anymore. Timed out");
-			status = -1;
+			status = MACHSAM.SAM_TIMEOUT_APP;
 		}
 		Log.d(TAG,"SAM Power Down Operation Finished ");
 		return status;
@@ -3084,7 +3084,7 @@ public class MACHDriver implements USB2SerialAdapter.DataListener{
 
 		smartcard_init();
 		byte[] status = new byte[1];
-		status[0] = (byte)0xFF;
+		status[0] = MACHSAM.SAM_TIMEOUT_APP;
 		byte[] dataFrame = new byte[9];
 		dataFrame[0] = (byte)0xAD;	// HEADER
 		dataFrame[1] = (byte)0xDE;
@@ -3142,7 +3142,7 @@ public class MACHDriver implements USB2SerialAdapter.DataListener{
 		}
 		else{
 			Log.d(TAG,"Can't wait anymore. Timeout Out. "+frame);
-			status[0] = (byte)0xFF;
+			status[0] = MACHSAM.SAM_TIMEOUT_APP;
 		}
 		return status;
 	}
@@ -3173,7 +3173,7 @@ public class MACHDriver implements USB2SerialAdapter.DataListener{
 		Log.d(TAG,"RAW Image capture has been started");
 		isDataRecieved=false;
 		byte[] status = new byte[1];
-		status[0] = (byte)0xFF;
+		status[0] = MACHFPS.FPS_TIMEOUT_APP;
 		byte[] dataFrame = new byte[8];
 		
 		dataFrame[0] = (byte)0xAD;	// HEADER
@@ -3280,7 +3280,7 @@ public class MACHDriver implements USB2SerialAdapter.DataListener{
 		Log.d(TAG,"RAW Image capture has been started");
 		isDataRecieved=false;
 		byte[] status = new byte[1];
-		status[0] = (byte)0xFF;
+		status[0] = MACHFPS.FPS_TIMEOUT_APP;
 		byte[] dataFrame = new byte[8];
 		
 		dataFrame[0] = (byte)0xAD;	// HEADER
@@ -3489,7 +3489,7 @@ public class MACHDriver implements USB2SerialAdapter.DataListener{
 		{
 			Log.d(TAG,"Can't wait anymore. Timed Out ");
 			apdu_response = new byte[1];
-			apdu_response[0] = (byte)0xFF;
+			apdu_response[0] = MACHSAM.SAM_TIMEOUT_APP;
 		}
 		Log.d(TAG,"Execute APDU Operation Finished");
 		return apdu_response;
@@ -3498,9 +3498,9 @@ public class MACHDriver implements USB2SerialAdapter.DataListener{
 	
 	/**
 	 * Sends only the low 8 bits of the argument, as the one payload byte, with opcode 0x09, the
-	 * same as fingerprint_wsq_fmr. The argument is then reused as the wait limit.
+	 * same as fingerprint_wsq_fmr.
 	 */
-	public byte fingerprint_orientation_set(long timeout){
+	public byte fingerprint_orientation_set(long orientation){
 		isDataRecieved=false;
 		byte status=-1;
 		
@@ -3511,12 +3511,12 @@ public class MACHDriver implements USB2SerialAdapter.DataListener{
 		dataFrame[3] = (byte)0x09;	// OC
 		dataFrame[4] = (byte)0x01; 	// Length
 		dataFrame[5] = (byte)0x00; 	
-		dataFrame[6] = (byte)timeout;		// Parameter
+		dataFrame[6] = (byte)orientation;		// Parameter
 		
 		mSelectedAdapter.sendData(dataFrame);
 		
 		// 5000 counted at 10 per 100 ms sleep is about 50 s.
-		timeout = 5000;
+		long timeout = 5000;
 		long counter = 0;
 		
 		while(counter < timeout)
@@ -3550,7 +3550,7 @@ public class MACHDriver implements USB2SerialAdapter.DataListener{
 		}
 		else
 		{
-			status=(byte)0xFF;
+			status = MACHFPS.FPS_TIMEOUT_APP;
 		}
 		return status;
 	}
