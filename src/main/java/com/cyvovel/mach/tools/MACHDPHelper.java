@@ -191,11 +191,11 @@ public class MACHDPHelper
 
 			// the engine's score goes from 0 up; 40 stands for about one false match in 10000
 			int threshold=40;
-			int Out = ansiIso.isoVerifyMatch(fingerprint1,fingerprint2, 0);
+			int score = ansiIso.isoVerifyMatch(fingerprint1,fingerprint2, 0);
 
-			if(Out >= threshold)
+			if(score >= threshold)
 			{
-				System.out.println("Output : " + Out);
+				System.out.println("Output : " + score);
 				return true;
 			}
 			else 
@@ -322,7 +322,7 @@ public class MACHDPHelper
     		String action = intent.getAction();
     		if (ACTION_USB_PERMISSION.equals(action)) {
     			synchronized (this) {
-    				UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+    				UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
     				if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
     					if(device != null){
     						openPtapiSession();

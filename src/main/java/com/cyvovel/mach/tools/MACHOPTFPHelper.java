@@ -223,12 +223,10 @@ public class MACHOPTFPHelper implements Observer {
 	 * values from the previous capture.
 	 */
 	public int capture_wsq_fmr(){
-		Observer oThis = this;
 		String idUser = "idUser";
 		String firstName = "";
 		String lastName = "";
 		byte[] wsq_data= null;
-		MorphoImage image = new MorphoImage();
 		
 		int ret = 0;// Variable to have the global returned value
 		
@@ -277,7 +275,7 @@ public class MACHOPTFPHelper implements Observer {
 					advancedSecurityLevelsRequired,compressAlgo,compressRate, exportMinutiae,
 					fingerNumber, templateType,
 					templateFVPType, saveRecord, coder, detectModeChoice,
-					templateList, callbackCmd, oThis);
+					templateList, callbackCmd, this);
 			}
 			
 			Log.d("I am here",ret+"");
@@ -331,7 +329,6 @@ public class MACHOPTFPHelper implements Observer {
 	 */
 	public void capture_wsq_fmr2() {
 		System.out.println("Capture cliked");
-		Observer oThis = this;
 		
 		String idUser = "idUser";
 		String firstName = "";
@@ -387,7 +384,7 @@ public class MACHOPTFPHelper implements Observer {
 					advancedSecurityLevelsRequired,compressAlgo,compressRate, exportMinutiae,
 					fingerNumber, templateType,
 					templateFVPType, saveRecord, coder, detectModeChoice,
-					templateList, callbackCmd, oThis);
+					templateList, callbackCmd, this);
 			}
 			// Callers must read returnErr after the call, because this method is void.
 			returnErr = ret;
@@ -481,7 +478,6 @@ public class MACHOPTFPHelper implements Observer {
 	 * processed.
 	 */
 	public int capture() {
-		Observer oThis = this;
 		// Instanciate a templateList
 		TemplateList templateList = new TemplateList();
 
@@ -493,7 +489,7 @@ public class MACHOPTFPHelper implements Observer {
 				acquisitionThreshold, advancedSecurityLevelsRequired, 1, templateType,
 				templateFVPType, maxSizeTemplate, enrollType, latentDetection,
 				coderChoice, detectModeChoice, templateList, callbackCmd,
-				oThis
+				this
 		/* in observer */);
 
 		if (ret == 0 && templateType != TemplateType.MORPHO_NO_PK_FP) {
@@ -513,18 +509,18 @@ public class MACHOPTFPHelper implements Observer {
 
 					int dataHeight = lastImageHeight;
 
-					byte[] datafi = lastImage;
+					byte[] imageData = lastImage;
 
 					// With no image attached, the previous lastImage and its size are reused.
 					if (morphoImage != null) {
-						datafi = morphoImage.getImage();
+						imageData = morphoImage.getImage();
 						dataWidth = morphoImage.getMorphoImageHeader()
 								.getNbColumn();
 						dataHeight = morphoImage.getMorphoImageHeader()
 								.getNbRow();
 					}
-					rawImage  = datafi;
-					lastImage = datafi;
+					rawImage  = imageData;
+					lastImage = imageData;
 					lastImageWidth = dataWidth;
 					lastImageHeight = dataHeight;
 					setRawImage(rawImage);
@@ -560,8 +556,7 @@ public class MACHOPTFPHelper implements Observer {
 		listSearch.putTemplate(tmpl1);
 		listRef.putTemplate(tmpl2);
 		
-		int err = morphoDevice.verifyMatch(5, listSearch, listRef, matchingScore);
-		return err;
+		return morphoDevice.verifyMatch(5, listSearch, listRef, matchingScore);
 	}
 	
 	/**
@@ -570,16 +565,16 @@ public class MACHOPTFPHelper implements Observer {
 	 * copyPixelsFromBuffer throw.
 	 */
 	public Bitmap getBitmapFromRawImage(byte[] rawImage) {
-		byte[] Bits = new byte[rawImage.length * 4];
+		byte[] pixels = new byte[rawImage.length * 4];
 
 		for (int i = 0; i < rawImage.length; i++) {
-			Bits[i * 4 + 2] = Bits[i * 4 + 1] = Bits[i * 4] = rawImage[i];
+			pixels[i * 4 + 2] = pixels[i * 4 + 1] = pixels[i * 4] = rawImage[i];
 			// -1 as a byte is 0xFF, which makes every pixel fully opaque.
-			Bits[i * 4 + 3] = -1;// 0xff, that's the alpha.
+			pixels[i * 4 + 3] = -1;// 0xff, that's the alpha.
 		}
 
 		bm = Bitmap.createBitmap(256, 400, Bitmap.Config.ARGB_8888);
-		bm.copyPixelsFromBuffer(ByteBuffer.wrap(Bits));
+		bm.copyPixelsFromBuffer(ByteBuffer.wrap(pixels));
 		return bm;
 	}
 
