@@ -8,14 +8,14 @@ import android.util.Log;
 
 public class MACHDBHelper extends SQLiteOpenHelper
 {
-	private SQLiteDatabase mDbRead = null;
+	private SQLiteDatabase mDb = null;
 	public static final String DATABASE_NAME = "machdiagonosys.db";
 	private static final String TAG = "MACHDBHelper";
 	public static final int DATABASE_VERSION = 1;
 	
 	public MACHDBHelper(Context context)
 	{
-		super(context, "/storage/sdcard0/machdiagonosys.db", null, DATABASE_VERSION);
+		super(context, "/storage/sdcard0/" + DATABASE_NAME, null, DATABASE_VERSION);
 	}
 
 	public void onCreate(SQLiteDatabase db) 
@@ -35,8 +35,8 @@ public class MACHDBHelper extends SQLiteOpenHelper
 	
 	 public SQLiteDatabase open() throws SQLException 
 	 {
-	        mDbRead = this.getWritableDatabase();
-	        return mDbRead;
+	        mDb = this.getWritableDatabase();
+	        return mDb;
 	}
 	 
 	@Override
@@ -47,9 +47,9 @@ public class MACHDBHelper extends SQLiteOpenHelper
  
 	 public void close()
 	 {
-        if (mDbRead != null && mDbRead.isOpen()) 
+        if (mDb != null && mDb.isOpen()) 
         {
-            mDbRead.close();
+            mDb.close();
         }
 	 }
 	 

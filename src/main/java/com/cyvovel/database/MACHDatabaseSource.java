@@ -68,13 +68,13 @@ public class MACHDatabaseSource
 			return message;
 	}
 	
-	public static int update(Context applicationContext,ContentValues cv,String databaseTable,String fieldname,String filedvalue) 
+	public static int update(Context applicationContext,ContentValues cv,String databaseTable,String fieldname,String fieldvalue) 
 	{
 		dbWrite = new MACHDBHelper(applicationContext).getWritableDatabase();
     	int rowsUpdated = dbWrite.update(
     		databaseTable, 
     		cv,fieldname + "  = ?", 
-    		new String[] {filedvalue});
+    		new String[] {fieldvalue});
     		dbWrite.close();
 		return rowsUpdated;
    	}
