@@ -260,7 +260,7 @@ public class MACHServices {
 		
 		// Status 0x00 runs the APDU. A low battery is returned as a one-byte array, and any other
 		// status becomes the single byte SCR_CARD_NOT_AVAILABLE.
-		if(card_status == 0x00)
+		if(card_status == MACHSCR.SCR_OK)
 		{
 			apdu_response = peripheralAPI.execute_apdu(data);
 			return apdu_response;
@@ -561,7 +561,7 @@ public byte sam_powerup(byte cardType)
 	 * status is returned as it is, even when the count can't be written.
 	 */
 	private byte countPrint(byte status){
-		if(status == 0x00)
+		if(status == MACHPrinter.THERMALPRINTER_STATUS_OK)
 		{
 			try
 			{
